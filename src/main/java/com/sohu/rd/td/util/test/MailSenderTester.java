@@ -1,0 +1,34 @@
+package com.sohu.rd.td.util.test;
+
+import com.sohu.rd.td.util.mail.MailSender;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+
+public class MailSenderTester
+{
+
+	public static void main(String[] args) throws IOException
+	{
+		BufferedReader reader = new BufferedReader(new FileReader("d:\\mail.txt"));
+		StringBuilder buffer = new StringBuilder();
+		String line = null;
+		while ((line = reader.readLine()) != null)
+		{
+			// Line terminators are dropped, so the lines of the file are joined with no separator
+			// between them.
+			buffer.append(line);
+		}
+		
+		MailSender sender = new MailSender();
+		sender.setFromUser("tester@mail.example");
+		sender.setHtml(true);
+		sender.setSmtp("smtp.mail.example");
+		sender.setSubject("test");
+		sender.setToUsers(new String[]{"tester@mail.example"});
+		sender.setContent(buffer.toString());
+		System.out.println(sender.send());
+	}
+
+}
