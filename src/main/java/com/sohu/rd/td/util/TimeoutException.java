@@ -8,7 +8,7 @@ public class TimeoutException extends Exception {
     /**
      * The timeout is shown through its own string form, followed by the caller's description.
      */
-    public TimeoutException(JACE.ASX.TimeValue timeout, String desc) {
+    public TimeoutException(TimeValue timeout, String desc) {
         super ("Timed Out in " + timeout + ": " + desc);
     }
 }

@@ -60,9 +60,9 @@ public abstract class Utility {
             long start = System.currentTimeMillis();
             try {
                 long sec = waitTimeForSingleObject / 1000;
-                // The leftover milliseconds are multiplied by 1000 and passed as the second
-                // TimeValue field; for example, 2500 ms gives sec 2 and 500000.
-                int nano = (int) (waitTimeForSingleObject % 1000) * 1000;
+                // The leftover milliseconds are passed as nanoseconds; for example, 2500 ms gives
+                // sec 2 and 500000000.
+                int nano = (int) (waitTimeForSingleObject % 1000) * 1000000;
 
                 TimeValue temp = new TimeValue(sec, (int) nano);
                 System.out.println("will sleep: " + temp);
