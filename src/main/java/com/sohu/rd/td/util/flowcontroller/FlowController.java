@@ -86,13 +86,13 @@ public class FlowController {
 		protected PluginMethod method = null;
 		
 		/**
-		 * The key argument is not stored, so the key field stays null and execute calls
-		 * removeKey(null) when remain reaches zero.
+		 * The key is stored so that execute can remove the entry once remain reaches zero.
 		 */
 		public Entry(long interval, PluginMethod method, TimerQueue timerQueue, Object key){
 			this.interval = interval;
 			this.method = method;
 			this.timerQueue = timerQueue;
+			this.key = key;
 		}
 		
         public synchronized long getRemain(){

@@ -78,7 +78,7 @@ public class FlowControllerTester
                 return null;
             }
         };
-        FlowController controller = new FlowController(reactor,method);
+        FlowController controller = new FlowController(null,method);
         // Registers the key with the value 100; each released item prints a timestamp, which shows
         // the actual spacing.
         controller.addKey("my flow control key",100l);
