@@ -186,7 +186,7 @@ public abstract class ForkedClientController {
 			ssc = ServerSocketChannel.open();
 			ssc.configureBlocking( false );
 			ServerSocket ss = ssc.socket();
-			ss.bind( new InetSocketAddress( port ) );
+			ss.bind( new InetSocketAddress( host, port ) );
 			reactor.register( ssc, new ForkedClientControllerEventHandler(this), SelectionKey.OP_ACCEPT);
 		} catch( IOException e1 ) {
 			throw new ExceptionInInitializerError( e1 );
