@@ -42,11 +42,12 @@ public class Envelope {
 	}
 
 	public int realsend() throws IOException {
-		ByteBuffer buffer					=	ByteBuffer.allocate(sendBuffer.length);
-		buffer.put(sendBuffer);
-		buffer.flip();
 		try {
 			synchronized(sendLock) {
+				// 在锁内拷贝, 否则拷贝之后send()追加的内容会被下面的清空丢掉
+				ByteBuffer buffer					=	ByteBuffer.allocate(sendBuffer.length);
+				buffer.put(sendBuffer);
+				buffer.flip();
 				int ret							=	socketChannel.write(buffer);
 				if (ret == buffer.limit()) {
 					sendBuffer					=	new byte[0];

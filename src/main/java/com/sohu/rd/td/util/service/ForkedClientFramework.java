@@ -304,16 +304,17 @@ public abstract class ForkedClientFramework {
 				EventHandler handler = new ForkedClientFrameworkEventHandler(this);
 				envelope = new Envelope(socketChannel, handler, reactor);
 
+				// the status is set before registering: handleConnection may run at once
+				status.setValue(connMode);
 				// interest code 8: wait for the connection to complete
 				reactor.register(socketChannel, handler, 8,
 						envelope);
 
 			} catch (Exception e) {
 				log.error("Connect failed:" + e);
+				status.setValue(NOT_CONNECTED);
 				return;
 			}
-
-			status.setValue(connMode);
 		} else {
 			log.error("Connect failed!");
 			return;

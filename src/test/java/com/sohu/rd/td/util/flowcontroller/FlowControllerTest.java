@@ -48,8 +48,9 @@ public class FlowControllerTest {
 			controller.send(new Item("k"));
 		assertTrue(times.get(0) - start < 50);
 		waitFor(4);
+		// the slots are the interval apart, counted from the first call's slot
 		for (int i = 1; i < 4; i++)
-			assertTrue("gap " + i, times.get(i) - times.get(i - 1) >= 90);
+			assertTrue("slot " + i, times.get(i) - start >= 100 * i);
 		// once the queued calls have run, the entry removes itself
 		Thread.sleep(50);
 		assertFalse(controller.getFlowControlMap().containsKey("k"));
@@ -58,6 +59,7 @@ public class FlowControllerTest {
 
 	@Test
 	public void unknownKeysUseTheDefaultOrPassStraightThrough() throws Exception {
+		long start;
 		FlowController straight = new FlowController(null, record);
 		for (int i = 0; i < 3; i++)
 			straight.send(new Item("free"));
@@ -67,11 +69,12 @@ public class FlowControllerTest {
 
 		times.clear();
 		FlowController byDefault = new FlowController(null, record, 100);
+		start = System.currentTimeMillis();
 		byDefault.send(new Item("d"));
 		byDefault.send(new Item("d"));
 		assertEquals(1, times.size());
 		waitFor(2);
-		assertTrue(times.get(1) - times.get(0) >= 90);
+		assertTrue(times.get(1) - start >= 100);
 		byDefault.close();
 	}
 
