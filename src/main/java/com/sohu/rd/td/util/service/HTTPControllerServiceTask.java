@@ -28,16 +28,9 @@ public class HTTPControllerServiceTask extends ControllerServiceTaskBase {
 				|| !httpRequest.getMethod().toLowerCase().equals("get")) {
 			return null;
 		}
-		String request = httpRequest.getFilename();
-		String filename = null;
-		try {
-			filename = request.split("\\?")[0];	
-			request = request.split("\\?")[1];
-		}
-		catch (Exception e) {
-			filename = request;
-			request = null;
-		}
+		// the parser keeps the query string apart from the path
+		String filename = httpRequest.getFilename();
+		String request = httpRequest.getParam();
 		if (request != null) {
 			String[] requests = request.split("\\&");
 			for (int i = 0; i < requests.length; i++) {

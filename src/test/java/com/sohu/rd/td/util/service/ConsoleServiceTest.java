@@ -23,19 +23,19 @@ public class ConsoleServiceTest {
 	}
 
 	/** A line client of a console: sends commands and reads answers until the reply goes quiet. */
-	static class Client {
+	public static class Client {
 		final Socket socket;
 		final BufferedReader reader;
 		final Writer writer;
 
-		Client(int port) throws IOException {
+		public Client(int port) throws IOException {
 			socket = new Socket("127.0.0.1", port);
 			socket.setSoTimeout(300);
 			reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			writer = new OutputStreamWriter(socket.getOutputStream());
 		}
 
-		String send(String request) throws IOException {
+		public String send(String request) throws IOException {
 			if (request != null) {
 				writer.write(request);
 				writer.flush();

@@ -29,27 +29,21 @@ import java.util.Map;
  * <li>HTTP Request URL 附加前缀 URLPrefix</li>
  * <li>结果保存目录，如果值为null，则不保存 SaveFileTo</li>
  * <li>默认存储文件名前缀 DefaultSaveToFilePrefix</li>
- * <p>典型的配置文件如下：</p>
+ * <p>典型的配置文件如下(根节点参数为default)：</p>
  * <code><pre>
- * default {
- *     MaxThroughput=2048
- *     DefaultInterval=500
- *     InputFilename=../test-classes/testdata.txt
- *     URLPrefix=http://
+ * [default]
+ * "MaxThroughput" = "2048"
+ * "DefaultInterval" = "500"
+ * "InputFilename" = "../test-classes/testdata.txt"
+ * "URLPrefix" = "http://"
+ * "SaveFileTo" = "/tmp/test-dir"
+ * "DefaultSaveToFilePrefix" = "file"
  *
- *     SaveFileTo=/tmp/test-dir
- *     DefaultSaveToFilePrefix=file
- *
- *     FlowControl {
- *         host0=&lt;host&gt;
- *         host2=&lt;host&gt;
- *         host1=&lt;host&gt;
- *         host3=&lt;host&gt;
- *
- *         host0flow=500
- *         host2flow=500
- *     }
- * }
+ * [default/FlowControl]
+ * "host0" = "&lt;host&gt;"
+ * "host1" = "&lt;host&gt;"
+ * "host0flow" = "500"
+ * "host1flow" = "500"
  * </pre></code>
  *
  * @see TCPCrawlerBase

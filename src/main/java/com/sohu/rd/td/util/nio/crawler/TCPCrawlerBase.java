@@ -229,13 +229,15 @@ public abstract class TCPCrawlerBase {
 			request.setCrawlerTimeout(crawlerTimeout);
 		}
 
-		// The zero wait timeout is the default and skips the wait, and a null wait timeout is not
-		// zero, so it still reaches conditionWait.
-		if(!TimeValue.zero.equals(crawlerWaitTimeout)) {
+		// The request is registered first, then waited for. The zero wait timeout is the default
+		// and skips the wait, and a null wait timeout is not zero, so it still reaches
+		// conditionWait.
+		boolean registered = register(request, priority, true);
+		if(registered && !TimeValue.zero.equals(crawlerWaitTimeout)) {
 			request.conditionWait(crawlerWaitTimeout);
 		}
 
-		return register(request, priority, true);
+		return registered;
 	}
 
 	public void removeOneRequest(TCPRequest request) throws Exception {
@@ -329,10 +331,10 @@ public abstract class TCPCrawlerBase {
 
 	protected boolean register(TCPRequest request, long priority, boolean isEnQueue) throws Exception {
 		synchronized(getForbiddenIpAddressSet()) {
-			// Only proxied requests are checked against the forbidden set. About 10% of them are
+			// Only direct requests are checked against the forbidden set. About 10% of them are
 			// still let through at random, so a forbidden address can recover through a later
 			// success.
-			if(request.isUseProxy() && getForbiddenIpAddressSet().contains(request.getIpAddress())) {
+			if(!request.isUseProxy() && getForbiddenIpAddressSet().contains(request.getIpAddress())) {
 				if(Math.random() < 0.9) {
 					log.info("this ip address has been forbided, so will not register it");
 					throw new ForbiddenIpAddressException("the ip address is: " + request.getIpAddress());
@@ -366,9 +368,10 @@ public abstract class TCPCrawlerBase {
 				addSize(request.getHost(), request.getPort());
 			}
 		}
-		// With the default flow controller, the request goes through CrawlerFlowControlMethod,
-		// which calls enqueue with the same priority.
-		if( isEnQueue) {
+		// Only the first request of a key is fetched; the others share its response. With the
+		// default flow controller, the request goes through CrawlerFlowControlMethod, which calls
+		// enqueue with the same priority.
+		if( isEnQueue && !isRepeat) {
 			log.info("request need to be enqueue ! ");
 			if(flowController != null) {
 				flowController.send(new Request(request, priority));

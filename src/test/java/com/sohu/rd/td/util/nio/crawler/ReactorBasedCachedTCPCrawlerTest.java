@@ -1,0 +1,129 @@
+package com.sohu.rd.td.util.nio.crawler;
+
+import static org.junit.Assert.*;
+
+import com.sohu.rd.td.util.PluginMethod;
+import com.sohu.rd.td.util.TimeValue;
+import com.sohu.rd.td.util.http.HttpRequest;
+import com.sohu.rd.td.util.http.HttpResponse;
+import com.sohu.rd.td.util.http.LocalHttpServer;
+import com.sohu.rd.td.util.nio.TCPRequest;
+import com.sohu.rd.td.util.nio.crawler.util.ForbiddenIpAddressException;
+import com.sohu.rd.td.util.nio.crawler.util.ReactorBasedCachedTCPCrawlerConsoleController;
+import com.sohu.rd.td.util.nio.crawler.util.TCPCrawlerEventHandler;
+import com.sohu.rd.td.util.service.ConsoleServiceTest;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class ReactorBasedCachedTCPCrawlerTest {
+	LocalHttpServer server;
+	ReactorBasedCachedTCPCrawler crawler;
+	final List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+
+	@Before
+	public void start() throws Exception {
+		server = new LocalHttpServer();
+		crawler = new ReactorBasedCachedTCPCrawler(null, "test crawler", new TCPCrawlerEventHandler());
+		crawler.setPluginMethod(new PluginMethod() {
+			public Object method(Object arg) {
+				seen.add(((HttpRequest) arg).getFilename());
+				return null;
+			}
+		});
+	}
+
+	@After
+	public void stop() throws Exception {
+		crawler.close();
+		server.stop();
+	}
+
+	static String body(TCPRequest request) throws Exception {
+		return ((HttpResponse) request.getResponse()).getTextContent();
+	}
+
+	@Test
+	public void fetchesAsynchronouslyAndSharesOneFetchPerKey() throws Exception {
+		HttpRequest a = HttpRequest.parser(server.url("/page/a"));
+		HttpRequest b = HttpRequest.parser(server.url("/page/b"));
+		b.setOperatorType(0x10); // canGetOneFinishedRequest
+		HttpRequest b2 = HttpRequest.parser(server.url("/page/b"));
+		assertTrue(crawler.sendOneRequest(a, new TimeValue(10), 0, new TimeValue(10)));
+		assertTrue(body(a).contains("body of a"));
+		crawler.sendOneRequest(b, new TimeValue(10));
+		crawler.sendOneRequest(b2, new TimeValue(10));
+		assertSame(b, crawler.getOneFinishedRequest(new TimeValue(10)));
+		b2.conditionWait(new TimeValue(10));
+		assertTrue(body(b2).contains("body of b"));
+		assertEquals(2, server.hits.get());
+		assertEquals(3, seen.size());
+	}
+
+	@Test
+	public void flowControlSpacesTheFetchesOfAnAddress() throws Exception {
+		crawler.getFlowController().addKey("127.0.0.1", 300);
+		List<HttpRequest> requests = new ArrayList<HttpRequest>();
+		long start = System.currentTimeMillis();
+		for (int i = 0; i < 3; i++) {
+			HttpRequest request = HttpRequest.parser(server.url("/page/" + i));
+			requests.add(request);
+			crawler.sendOneRequest(request, new TimeValue(10));
+		}
+		for (HttpRequest request : requests)
+			request.conditionWait(new TimeValue(10));
+		assertTrue(System.currentTimeMillis() - start >= 600);
+	}
+
+	@Test
+	public void crawlerTimeoutEndsARequestThatGetsNoAnswer() throws Exception {
+		HttpRequest slow = HttpRequest.parser(server.url("/slow"));
+		long start = System.currentTimeMillis();
+		crawler.sendOneRequest(slow, new TimeValue().setMilliTime(300), 0, new TimeValue(10));
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		while (crawler.size() != 0 && System.currentTimeMillis() - start < 5000)
+			Thread.sleep(5);
+		assertEquals(0, crawler.size());
+	}
+
+	@Test
+	public void repeatedConnectionErrorsForbidTheAddress() throws Exception {
+		for (int i = 0; i <= TCPCrawlerBase.defaultMaxErrorTimes; i++)
+			crawler.notifyConnectionError("127.0.0.1");
+		int refused = 0;
+		for (int i = 0; i < 20; i++) {
+			try {
+				// unanswered, so no success clears the address meanwhile
+				crawler.sendOneRequest(HttpRequest.parser(server.url("/slow/x" + i)));
+			} catch (ForbiddenIpAddressException e) {
+				refused++;
+			}
+		}
+		assertTrue(refused > 10);
+		crawler.notifyConnectionSuccessed("127.0.0.1");
+		crawler.sendOneRequest(HttpRequest.parser(server.url("/page/y")));
+	}
+
+	@Test
+	public void consoleListsAndUnregistersChannels() throws Exception {
+		HttpRequest slow = HttpRequest.parser(server.url("/slow"));
+		crawler.sendOneRequest(slow, new TimeValue(20));
+		Thread.sleep(300);
+		ConsoleServiceTest.Client console = new ConsoleServiceTest.Client(ReactorBasedCachedTCPCrawlerConsoleController
+				.getInstance().getConsoleControllerService().getAcceptor().getPort());
+		console.send(null);
+		assertTrue(console.send("list\r\n\r\n").contains("crawler: test crawler"));
+		String detail = console.send("detail\r\n\r\n");
+		String code = detail.replaceAll("(?s).*channel code is: \\[(-?\\d+)\\].*", "$1");
+		assertTrue(detail, detail.contains("request is: " + slow.getUrl()));
+		String answer = console.send("unregister\r\ncode: " + code + "\r\n\r\n");
+		assertTrue(answer, answer.contains("remove channel: " + code + " finished"));
+		slow.conditionWait(new TimeValue(5));
+		console.send("exit\r\n\r\n");
+	}
+}
