@@ -9,6 +9,7 @@ import com.sohu.rd.td.util.http.crawler.CachedHttpCrawler;
 import com.sohu.rd.td.util.http.crawler.HttpCrawlerBase;
 import com.sohu.rd.td.util.http.crawler.HttpCrawlerEventHandler;
 import com.sohu.rd.td.util.http.crawler.ReactorBasedCachedHttpCrawler;
+import com.sohu.rd.td.util.nio.TCPRequest;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -133,11 +134,11 @@ public class CrawlerTester
                     return null;
                 // The file name uses the text after "picid=" plus a counter; for picid=42 it tries
                 // 42.0.html, then 42.1.html, and so on.
-                File target = new File(targetDir,((HttpRequest)response.getRequest()).getFilename().split("picid=")[1] + "." + count + ".html");//the file that will write to
+                File target = new File(targetDir,((HttpRequest)response.getRequest()).getParam().split("picid=")[1] + "." + count + ".html");//the file that will write to
                 // The counter goes up until the name is free, so a repeated URL does not overwrite
                 // an earlier file.
                 while(target.exists())//in order to save the content in the same url in same time.
-                    target = new File(targetDir,((HttpRequest)response.getRequest()).getFilename().split("picid=")[1] + "." + (++count) + ".html");
+                    target = new File(targetDir,((HttpRequest)response.getRequest()).getParam().split("picid=")[1] + "." + (++count) + ".html");
                 FileOutputStream fos = null;
                 try
                 {
@@ -211,8 +212,10 @@ public class CrawlerTester
     {
         HttpCrawlerBase crawler = new ReactorBasedCachedHttpCrawler(cache);
         FlowController fc = crawler.getFlowController();//test for flowcontroller
-        // Adds a flow-control key for this host with the value 1000.
-        fc.addKey("192.168.11.239",1000l);
+        // args[1] names the server as host:port, by default 192.168.11.239:8080; the flow-control
+        // key with the value 1000 is its host.
+        String server = args.length > 1 ? args[1] : "192.168.11.239:8080";
+        fc.addKey(server.split(":")[0],1000l);
         if(crawler.isOpen())
             log.info("crawler open successed");
         else
@@ -220,12 +223,16 @@ public class CrawlerTester
             log.error("crawler open fail!");
             System.exit(-1);
         }
-        HttpRequest request01 = HttpRequest.parser("http://192.168.11.239:8080/ses/1");
-        HttpRequest request02 = HttpRequest.parser("http://192.168.11.239:8080/ses/2");
-        HttpRequest request03 = HttpRequest.parser("http://192.168.11.239:8080/ses/3");
-        HttpRequest request04 = HttpRequest.parser("http://192.168.11.239:8080/ses/4");
-        HttpRequest request05 = HttpRequest.parser("http://192.168.11.239:8080/ses/5");
+        HttpRequest request01 = HttpRequest.parser("http://" + server + "/ses/1");
+        HttpRequest request02 = HttpRequest.parser("http://" + server + "/ses/2");
+        HttpRequest request03 = HttpRequest.parser("http://" + server + "/ses/3");
+        HttpRequest request04 = HttpRequest.parser("http://" + server + "/ses/4");
+        HttpRequest request05 = HttpRequest.parser("http://" + server + "/ses/5");
 
+        // Only requests marked canGetOneFinishedRequest come back through getOneFinishedRequest.
+        HttpRequest[] requests = {request01, request02, request03, request04, request05};
+        for(HttpRequest request : requests)
+            request.setOperatorType(request.getOperatorType() | TCPRequest.canGetOneFinishedRequest);
         crawler.sendOneRequest(request01);
         crawler.sendOneRequest(request02);
         crawler.sendOneRequest(request03);

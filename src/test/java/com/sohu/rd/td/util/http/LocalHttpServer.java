@@ -30,7 +30,7 @@ public class LocalHttpServer {
 			}
 			byte[] body = ("body of " + path.substring(path.lastIndexOf('/') + 1)).getBytes("UTF-8");
 			exchange.getResponseHeaders().add("Content-Type", "text/html");
-			exchange.sendResponseHeaders(path.startsWith("/page") ? 200 : 404, body.length);
+			exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(body);
 			out.close();
