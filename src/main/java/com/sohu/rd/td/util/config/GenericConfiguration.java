@@ -396,7 +396,7 @@ public class GenericConfiguration implements Configuration {
                             && ss.substring(1).trim()
                             .substring(0, numberTag.length())
                             .equalsIgnoreCase(numberTag)) {
-                        start2 = ss.indexOf(numberTag);
+                        start2 = ss.toLowerCase().indexOf(numberTag.toLowerCase());
                         f |= 4;
                     } else {
                         f |= 2;
@@ -442,8 +442,7 @@ public class GenericConfiguration implements Configuration {
                         }
                     } else {
                         // The hex number ends at the first space or tab, or at end of line. The
-                        // tag search is case-sensitive here while the check above ignored case, so
-                        // "DWORD:" gives start2 -1.
+                        // tag is found in any case, as the check above accepts it.
                         int end2 = ss.indexOf(" ", start2);
                         if (end2 < 0) {
                             end2 = ss.indexOf("\t", start2);
