@@ -62,6 +62,10 @@ public class ReactorBasedCachedTCPCrawlerTest {
 		b2.conditionWait(new TimeValue(10));
 		assertTrue(body(b2).contains("body of b"));
 		assertEquals(2, server.hits.get());
+		// the plugin runs after the waiters are woken
+		long start = System.currentTimeMillis();
+		while (seen.size() < 3 && System.currentTimeMillis() - start < 5000)
+			Thread.sleep(5);
 		assertEquals(3, seen.size());
 	}
 
