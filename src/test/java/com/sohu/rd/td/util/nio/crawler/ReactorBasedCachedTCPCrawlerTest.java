@@ -99,11 +99,14 @@ public class ReactorBasedCachedTCPCrawlerTest {
 	public void repeatedConnectionErrorsForbidTheAddress() throws Exception {
 		for (int i = 0; i <= TCPCrawlerBase.defaultMaxErrorTimes; i++)
 			crawler.notifyConnectionError("127.0.0.1");
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		int closedPort = closed.getLocalPort();
+		closed.close();
 		int refused = 0;
 		for (int i = 0; i < 20; i++) {
 			try {
-				// unanswered, so no success clears the address meanwhile
-				crawler.sendOneRequest(HttpRequest.parser(server.url("/slow/x" + i)));
+				// to a closed port, so no successful connection clears the address meanwhile
+				crawler.sendOneRequest(HttpRequest.parser("http://127.0.0.1:" + closedPort + "/x" + i));
 			} catch (ForbiddenIpAddressException e) {
 				refused++;
 			}
