@@ -335,9 +335,9 @@ public abstract class ListBaseUtil<Item extends ItemBaseUtil> implements Seriali
 	 */
 	@Override
 	public boolean equals(Object list) {
-		// Casts to ListBase, so comparing with any other type throws ClassCastException instead of
-		// returning false.
-		return this.itemList.equals(((ListBase)list).itemList);
+		// Casts to ListBaseUtil, the type that ListBase and ListBaseEx share, so comparing with any
+		// other type throws ClassCastException instead of returning false.
+		return this.itemList.equals(((ListBaseUtil)list).itemList);
 	}
 	/**
 	 * Returns a copy of this <tt>Object</tt> instance. (The object itself is not
@@ -364,7 +364,7 @@ public abstract class ListBaseUtil<Item extends ItemBaseUtil> implements Seriali
 		// get the values for the clone
 		for (iter = (Iterator)this.itemList.listIterator(); iter.hasNext(); ) {
 			// Items are cloned one by one, so the copy shares no item objects with this list.
-			list.itemList.add(((ItemBase)iter.next()).clone());
+			list.itemList.add(((ItemBaseUtil)iter.next()).clone());
   		}  
 		if (this.privatePropertyName != null) {
 			list.privatePropertyName = new String[this.privatePropertyName.length];

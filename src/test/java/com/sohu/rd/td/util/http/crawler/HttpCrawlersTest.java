@@ -115,6 +115,11 @@ public class HttpCrawlersTest {
 		writer.close();
 		File out = new File(dir, "out");
 		CrawlerTester.spiderTester(new String[] { "spiderTester", urls.getPath(), out.getPath(), "10" }, null);
+		// the plugin saves a page after the crawler has counted it finished
+		long start = System.currentTimeMillis();
+		while (!(new File(out, "7.0.html").length() > 0 && new File(out, "42.0.html").length() > 0)
+				&& System.currentTimeMillis() - start < 5000)
+			Thread.sleep(5);
 		assertEquals("body of p", new String(Files.readAllBytes(new File(out, "42.0.html").toPath())));
 		assertTrue(new File(out, "7.0.html").exists());
 
