@@ -1,5 +1,6 @@
 package com.sohu.rd.td.util.asx;
 
+import com.sohu.rd.td.util.ConditionWait;
 import com.sohu.rd.td.util.TimeValue;
 import com.sohu.rd.td.util.TimeoutException;
 
@@ -36,6 +37,13 @@ public abstract class Task {
 	private int threadCount = 0;
 
 	private boolean stopped = false;
+
+	// Every thread has ended; the threads notify the queue monitor as they end.
+	private final ConditionWait allEnded = new ConditionWait(queue) {
+		public boolean condition() {
+			return running.isEmpty();
+		}
+	};
 
 	public Task() {
 	}
@@ -111,21 +119,14 @@ public abstract class Task {
 	}
 
 	public void join() throws InterruptedException {
-		synchronized (queue) {
-			while (!running.isEmpty())
-				queue.wait();
-		}
+		allEnded.conditionWait();
 	}
 
 	public void join(TimeValue timeout) throws InterruptedException, TimeoutException {
-		long deadline = System.currentTimeMillis() + timeout.getMilliTime();
-		synchronized (queue) {
-			while (!running.isEmpty()) {
-				long left = deadline - System.currentTimeMillis();
-				if (left <= 0)
-					throw new TimeoutException(timeout, "join " + getClass().getName());
-				queue.wait(left);
-			}
+		try {
+			allEnded.conditionWait(timeout);
+		} catch (TimeoutException e) {
+			throw new TimeoutException(timeout, "join " + getClass().getName());
 		}
 	}
 

@@ -6,6 +6,7 @@ import java.io.OutputStreamWriter;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.apache.log4j.Appender;
 import org.apache.log4j.ConsoleAppender;
@@ -43,7 +44,7 @@ public class TimerQueue {
 	private final Object timerLock = new Object();
 
 	// The due timers in order, and the same timers by id.
-	private final TreeMap<Timer, Timer> timers = new TreeMap<Timer, Timer>();
+	private final TreeSet<Timer> timers = new TreeSet<Timer>();
 
 	private final Map<Integer, Timer> idMap = new TreeMap<Integer, Timer>();
 
@@ -85,7 +86,7 @@ public class TimerQueue {
 		timer.period = period == null ? 0 : period.getMilliTime();
 		synchronized (timerLock) {
 			timer.id = nextId++;
-			timers.put(timer, timer);
+			timers.add(timer);
 			idMap.put(Integer.valueOf(timer.id), timer);
 			timerLock.notifyAll();
 		}
@@ -131,7 +132,7 @@ public class TimerQueue {
 				while (true) {
 					if (finished)
 						return;
-					long wait = timers.isEmpty() ? 0 : timers.firstKey().due - System.currentTimeMillis();
+					long wait = timers.isEmpty() ? 0 : timers.first().due - System.currentTimeMillis();
 					if (!timers.isEmpty() && wait <= 0)
 						break;
 					try {
@@ -140,10 +141,10 @@ public class TimerQueue {
 						return;
 					}
 				}
-				timer = timers.pollFirstEntry().getKey();
+				timer = timers.pollFirst();
 				if (timer.period > 0) {
 					timer.due += timer.period;
-					timers.put(timer, timer);
+					timers.add(timer);
 				} else {
 					idMap.remove(Integer.valueOf(timer.id));
 				}
