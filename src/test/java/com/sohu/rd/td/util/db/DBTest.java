@@ -4,6 +4,13 @@ import static org.junit.Assert.*;
 
 import com.sohu.rd.td.util.cache.GenericObjectDBCache;
 import com.sohu.rd.td.util.cache.TextDBCache;
+import com.sohu.rd.td.util.TimeValue;
+import com.sohu.rd.td.util.http.HttpRequest;
+import com.sohu.rd.td.util.http.HttpResponse;
+import com.sohu.rd.td.util.http.LocalHttpServer;
+import com.sohu.rd.td.util.http.crawler.HttpCrawlerEventHandler;
+import com.sohu.rd.td.util.http.crawler.ReactorBasedCachedHttpCrawler;
+import com.sohu.rd.td.util.nio.crawler.ReactorBasedCachedTCPCrawler;
 import com.sohu.rd.td.util.reference.Triple;
 
 import java.io.Serializable;
@@ -141,5 +148,29 @@ public class DBTest {
 		assertNull(objects.query(time, "k1"));
 		objects.clean();
 		assertNull(texts.query(time, "k2"));
+	}
+
+	@Test
+	public void cachedCrawlersServeTheSecondFetchFromTheCache() throws Exception {
+		GenericObjectDBCache cache = new GenericObjectDBCache(pool, "cache");
+		cache.clean();
+		LocalHttpServer server = new LocalHttpServer();
+		ReactorBasedCachedHttpCrawler http = new ReactorBasedCachedHttpCrawler(cache, new HttpCrawlerEventHandler(), 8);
+		ReactorBasedCachedTCPCrawler tcp = new ReactorBasedCachedTCPCrawler(cache, "cached tcp");
+		try {
+			for (int i = 0; i < 2; i++) {
+				HttpRequest h = HttpRequest.parser(server.url("/page/h"));
+				http.sendOneRequest(h, new TimeValue(10), 0, new TimeValue(10));
+				assertEquals("body of h", ((HttpResponse) h.getResponse()).getTextContent());
+				HttpRequest t = HttpRequest.parser(server.url("/page/t"));
+				assertTrue(tcp.sendOneRequest(t, new TimeValue(10), 0, new TimeValue(10)));
+				assertEquals("body of t", ((HttpResponse) t.getResponse()).getTextContent());
+			}
+			assertEquals(2, server.hits.get());
+		} finally {
+			http.close();
+			tcp.close();
+			server.stop();
+		}
 	}
 }

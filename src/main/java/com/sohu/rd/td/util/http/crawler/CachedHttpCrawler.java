@@ -149,18 +149,21 @@ public abstract class CachedHttpCrawler extends HttpCrawlerBase {
 		response = queryFromCache(request, true);
 		if (response != null) {
 			log.debug("query from cache successed");
+			return;
 		}
-		// The lookup is repeated under the registration lock, and the request is sent whether or
-		// not the lookup found a response.
+		// The lookup is repeated under the registration lock. A hit is served from the cache; a
+		// miss is sent after the lock is released, because the reactor thread takes the same lock
+		// in unregister while this thread waits for the response.
 		synchronized (getRegTableLock(request)) {
 			response = queryFromCache(request, true);
 			if (response != null) {
 				log.debug("query from cache successed");
+				return;
 			} else {
 				log.error("query from cache fail");
 			}
-			super.sendOneRequest(request, crawlerTimeout, priority, crawlerWaitTimeout);
 		}
+		super.sendOneRequest(request, crawlerTimeout, priority, crawlerWaitTimeout);
 	}
 	
 	@Override
@@ -184,8 +187,13 @@ public abstract class CachedHttpCrawler extends HttpCrawlerBase {
 			return false;
 		}
 		
-		// line breaks are stripped from the cache key
-		int ret = getCache().update(getExecuteTime(), request.getKeyString().replaceAll("\r", "").replaceAll("\n", ""), request);
+		// line breaks are stripped from the cache key; the stored request carries its response,
+		// and its waiter wakes only after the write, when the request's lock is released
+		int ret;
+		synchronized (request.getLock()) {
+			request.setResponse(response);
+			ret = getCache().update(getExecuteTime(), request.getKeyString().replaceAll("\r", "").replaceAll("\n", ""), request);
+		}
 		
 		if (ret == 0) {
 			return true;

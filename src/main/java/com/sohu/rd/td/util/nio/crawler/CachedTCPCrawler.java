@@ -162,23 +162,26 @@ public abstract class CachedTCPCrawler extends TCPCrawlerBase
     if (response != null)
     {
       log.debug("query from cache successed");
+      return true;
     }
-    // The per-request registration lock is held across the second lookup and the send. A
-    // background refresh started by queryFromCache on another thread can then not interleave with
-    // this one. Whatever the lookups return, the request is always sent to the network.
+    // The second lookup runs under the per-request registration lock, so a background refresh
+    // started by queryFromCache on another thread can not interleave with it. A hit is served from
+    // the cache; a miss is sent after the lock is released, because the reactor thread takes the
+    // same lock in unregister while this thread waits for the response.
     synchronized (getRegTableLock(request))
     {
       response = queryFromCache(request, true);
       if (response != null)
       {
         log.debug("query from cache successed");
+        return true;
       }
       else
       {
         log.error("query from cache fail");
       }
-      return super.sendOneRequest(request, crawlerTimeout, priority, crawlerWaitTimeout);
     }
+    return super.sendOneRequest(request, crawlerTimeout, priority, crawlerWaitTimeout);
   }
 
   public void unregister(TCPRequest request, TCPResponse response) throws Exception
@@ -210,11 +213,18 @@ public abstract class CachedTCPCrawler extends TCPCrawlerBase
       return false;
     }
     // The whole request is stored, not the response. queryFromCache reaches the response again
-    // through getResponse() on the stored request. Only a return value of 0 counts as success.
-    int ret = getCache().update(
-        getExecuteTime(),
-        request.getKeyString().replaceAll("\r", "").replaceAll("\n", ""),
-        request);
+    // through getResponse() on the stored request, so the response is attached to it first; the
+    // request's lock is held until the write ends, so its waiter wakes only then. Only a return
+    // value of 0 counts as success.
+    int ret;
+    synchronized (request.getLock())
+    {
+      request.setResponse(response);
+      ret = getCache().update(
+          getExecuteTime(),
+          request.getKeyString().replaceAll("\r", "").replaceAll("\n", ""),
+          request);
+    }
     if (ret == 0)
     {
       return true;
