@@ -142,7 +142,7 @@ public abstract  class PageAnalyzerUtil {
 							// A missing critical charactor restarts matching from slot 0, and the
 							// item is stepped back and tried again there unless we were already at
 							// slot 0.
-							if (analysisPageConfig.getCharactor(matchStatus).isCritical())//关键的字符串丢失后需要该组结果全部不成立
+							if (analysisPageConfig.getCharactor(charactorSuffixArray[matchStatus]).isCritical())//关键的字符串丢失后需要该组结果全部不成立
 							{
 								if (matchStatus!=0)
 								{
@@ -179,12 +179,10 @@ public abstract  class PageAnalyzerUtil {
 							}
 						}
 					}
-					// This writes resultTable[iCharactor], not
-					// resultTable[charactorSuffixArray[iCharactor]], so the group is stored by its
-					// position in the group.
+					// The matched rows replace the rows of the group's charactors; the others stay.
 					for (int iCharactor=0;iCharactor<charactorSuffixArray.length;iCharactor++)
 					{
-						resultTable[iCharactor] = new AnalysedResultScore[matchResultList.size()][];
+						resultTable[charactorSuffixArray[iCharactor]] = new AnalysedResultScore[matchResultList.size()][];
 					}
 					ListIterator matchResultIterator = matchResultList.listIterator();
 					for (int iResult = 0;matchResultIterator.hasNext();iResult++)
@@ -192,18 +190,18 @@ public abstract  class PageAnalyzerUtil {
 						charactorResultGroup = (AnalysedResultScore[][])matchResultIterator.next();
 						for (int iCharactor=0;iCharactor<charactorSuffixArray.length;iCharactor++)
 						{
-							resultTable[iCharactor][iResult] = charactorResultGroup[iCharactor];
+							resultTable[charactorSuffixArray[iCharactor]][iResult] = charactorResultGroup[iCharactor];
 							// Slots skipped as non-critical become empty arrays, so later code can
 							// read length without a null check.
-							if (resultTable[iCharactor][iResult]==null)
-								resultTable[iCharactor][iResult] = new AnalysedResultScore[0];
+							if (resultTable[charactorSuffixArray[iCharactor]][iResult]==null)
+								resultTable[charactorSuffixArray[iCharactor]][iResult] = new AnalysedResultScore[0];
 						}
 					}
 					break;
 				}
 				MatchCharactor matchCharactor = new MatchCharactor();
-				matchCharactor.charactorSuffix = minOffsetCharactor;
-				matchCharactor.charactorResult = resultTable[minOffsetCharactor][searchPointArray[minOffsetCharactor]];
+				matchCharactor.charactorSuffix = charactorSuffixArray[minOffsetCharactor];
+				matchCharactor.charactorResult = resultTable[charactorSuffixArray[minOffsetCharactor]][searchPointArray[minOffsetCharactor]];
 				charactorSequence.add(matchCharactor);
 				searchPointArray[minOffsetCharactor]++;
 			}
@@ -500,7 +498,7 @@ public abstract  class PageAnalyzerUtil {
 				{
 					point++;
 				}	
-				if (point != 1)
+				if (source.charAt(i)!='.' || point != 1)
 				{
 					end = i;
 					break;
@@ -539,7 +537,7 @@ public abstract  class PageAnalyzerUtil {
 				{
 					point++;
 				}	
-				if (point != 1)
+				if (source.charAt(i)!='.' || point != 1)
 				{
 					start = i+1;
 					break;
@@ -552,32 +550,32 @@ public abstract  class PageAnalyzerUtil {
 			return null;
 	}
 	/**
-	 * Each call is a regex replaceAll applied in the order listed, so an earlier replacement can
-	 * feed a later one.
+	 * Each call is a regex replaceAll applied in the order listed; the two methods undo each other,
+	 * so &amp; is escaped first and unescaped last, and <br> is read before &lt; gives a '<'.
 	 */
 	public static String htmlTagToChar(String source)
 	{
+		source = source.replaceAll("<br>", "\n");
 		source = source.replaceAll("&nbsp;", " ");
 		source = source.replaceAll("&lt;", "<");
-		source = source.replaceAll("%gt;", ">");
+		source = source.replaceAll("&gt;", ">");
 		source = source.replaceAll("&quot;", "\"");
-		source = source.replaceAll("amp", "&");
 		
 		source = source.replaceAll("%3A", ":");
 		source = source.replaceAll("%2F", "/");
 		source = source.replaceAll("%3F", "?");
 		source = source.replaceAll("%3D", "=");
 		
-		source = source.replaceAll("<br>", "\n");
+		source = source.replaceAll("&amp;", "&");
 		return source;
 	}
 	public static String charToHtmlTag(String source)
 	{
-		source = source.replaceAll (" ", "&nbsp");
+		source = source.replaceAll ("&", "&amp;");
+		source = source.replaceAll (" ", "&nbsp;");
 		source = source.replaceAll ("<", "&lt;");
-		source = source.replaceAll (">", "%gt;");
+		source = source.replaceAll (">", "&gt;");
 		source = source.replaceAll ("\"", "&quot;");
-		source = source.replaceAll ("&", "amp");
 		
 		source = source.replaceAll (":", "%3A");
 		source = source.replaceAll ("/", "%2F");

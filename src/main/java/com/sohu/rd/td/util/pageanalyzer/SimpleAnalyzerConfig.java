@@ -49,14 +49,14 @@ public class SimpleAnalyzerConfig
 		
 	}
 	
-	SimpleAnalyzerConfig(String fileName) throws Exception 
+	public SimpleAnalyzerConfig(String fileName) throws Exception 
 	{
 		pageConfigMap = new HashMap(8);
 		// An empty path reads the section returned by getPath("") as the root.
 		loadConfig(fileName, "");
 	}
 	
-	SimpleAnalyzerConfig(String fileName, String path) throws Exception 
+	public SimpleAnalyzerConfig(String fileName, String path) throws Exception 
 	{
 		pageConfigMap = new HashMap(8);
 		loadConfig(fileName, path);

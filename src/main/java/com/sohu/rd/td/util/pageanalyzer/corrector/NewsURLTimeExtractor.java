@@ -93,12 +93,11 @@ public class NewsURLTimeExtractor implements CharactorCorrector {
 				}
 				int num = Integer.parseInt(time.substring(0, pos));
 				if (time.indexOf("分钟")>0) {
-					// num*60*1000 is int arithmetic; the day branch uses 24L so that large counts
-					// do not overflow.
-					time = new Timestamp(System.currentTimeMillis() - num*60*1000).toString();
+					// long arithmetic, so that large counts do not overflow.
+					time = new Timestamp(System.currentTimeMillis() - num*60L*1000).toString();
 				}
 				if (time.indexOf("小时")>0) {
-					time = new Timestamp(System.currentTimeMillis() - num*60*60*1000).toString();
+					time = new Timestamp(System.currentTimeMillis() - num*60L*60*1000).toString();
 				}
 				if (time.indexOf("天")>0 || time.indexOf("日")>0) {
 					time = new Timestamp(System.currentTimeMillis() - num*24L*60*60*1000).toString();
@@ -107,10 +106,8 @@ public class NewsURLTimeExtractor implements CharactorCorrector {
 				time = time.trim();
 				time = time.replace("年", "-");
 				time = time.replace("月", "-");
-				time = time.replace("日", " ");
-				// The trailing space comes from replacing 日, so "2008年1月5日" becomes "2008-1-5
-				// 00:00:00".
-				time = time + "00:00:00";
+				// " 00:00:00" was appended above, so "2008年1月5日" becomes "2008-1-5 00:00:00".
+				time = time.replace("日", "");
 			}
 			
 			Timestamp timestamp = Timestamp.valueOf(time);

@@ -82,12 +82,10 @@ public class TimeUnilizor implements CharactorCorrector {
 				}
 				int num = Integer.parseInt(time.substring(0, pos));
 				if (time.indexOf("分钟")>0) {
-					// int multiplication as in the minute and hour branches; only the day branch
-					// uses long.
-					time = new Timestamp(System.currentTimeMillis() - num*60*1000).toString();
+					time = new Timestamp(System.currentTimeMillis() - num*60L*1000).toString();
 				}
 				if (time.indexOf("小时")>0) {
-					time = new Timestamp(System.currentTimeMillis() - num*60*60*1000).toString();
+					time = new Timestamp(System.currentTimeMillis() - num*60L*60*1000).toString();
 				}
 				if (time.indexOf("天")>0 || time.indexOf("日")>0) {
 					time = new Timestamp(System.currentTimeMillis() - num*24L*60*60*1000).toString();
@@ -96,10 +94,8 @@ public class TimeUnilizor implements CharactorCorrector {
 				time = time.trim();
 				time = time.replace("年", "-");
 				time = time.replace("月", "-");
-				time = time.replace("日", " ");
-				// 日 was replaced by a space, so appending without a separator still yields
-				// "yyyy-M-d 00:00:00".
-				time = time + "00:00:00";
+				// " 00:00:00" was appended above, so "2008年1月5日" becomes "2008-1-5 00:00:00".
+				time = time.replace("日", "");
 			}
 			
 			Timestamp timestamp = Timestamp.valueOf(time);
@@ -121,6 +117,6 @@ public class TimeUnilizor implements CharactorCorrector {
 
 	public static void main(String[] argv) {
 		TimeUnilizor o = new TimeUnilizor();
-		o.correct("2007-7-16");
+		System.err.println(o.correct("2007-7-16"));
 	}
 }
