@@ -48,7 +48,8 @@ public class MailSender {
 		}
 
 		try {
-			Properties props = new Properties();
+			// The system properties are the defaults, so mail.smtp.port is read from them.
+			Properties props = new Properties(System.getProperties());
 			// The session is created before the host is put into props; this works only if the
 			// session keeps using the same Properties object rather than a copy.
 			Session sendMailSession = Session.getInstance(props, null);
@@ -147,9 +148,7 @@ public class MailSender {
 	                    InternetAddress.parse(StringTools.arrayToString(bccUsers, ",")));
             
             mimeMsg.setSubject(MimeUtility.encodeText(subject, encode, "b"));
-            // The body is run through encodeText, so a non-ASCII body is sent as an encoded-word
-            // string inside text/plain rather than as HTML.
-            mimeMsg.setText(MimeUtility.encodeText(content, encode, "b"));
+            mimeMsg.setContent(content, "text/html;charset=" + encode);
             
             Transport.send(mimeMsg);
             return true;
@@ -190,9 +189,8 @@ public class MailSender {
 	                    InternetAddress.parse(StringTools.arrayToString(bccUsers, ",")));
             
             mimeMsg.setSubject(MimeUtility.encodeText(subject, encode, "b"), encode);
-            // getBytes() uses the platform default charset, which may differ from encode; content
-            // must not be null.
-            mimeMsg.setDataHandler(new DataHandler(new MailDataEx(this.content.getBytes())));
+            // content must not be null.
+            mimeMsg.setDataHandler(new DataHandler(new MailDataEx(this.content.getBytes(encode))));
             // Set after the data handler so this header replaces whatever content type the handler
             // implied.
             mimeMsg.setHeader("Content-Type", "text/html; charset="+encode+";");

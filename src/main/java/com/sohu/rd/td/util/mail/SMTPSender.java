@@ -106,9 +106,9 @@ public class SMTPSender {
 		
 		Socket socket = null;
 		try {
-			// Always connects to this fixed host on port 25; no server setting from the fields is
-			// used.
-			socket = new Socket("smtp.mailhost.example",25);
+			// The server is the one of the JavaMail properties mail.smtp.host and mail.smtp.port.
+			socket = new Socket(System.getProperty("mail.smtp.host", "smtp.mailhost.example"),
+					Integer.getInteger("mail.smtp.port", 25).intValue());
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()), false);
 			// Server replies are only printed, never checked, so a rejected command does not stop
@@ -171,6 +171,8 @@ public class SMTPSender {
 			if(isHTML){
 				out.print("Content-Type:text/html;charset="+encode+"\r\n");
 			}
+			// An empty line ends the headers.
+			out.print("\r\n");
 			if(content!=null){
 				// Dot-stuffing keeps a body line that starts with "." from being read as the
 				// end-of-data marker.

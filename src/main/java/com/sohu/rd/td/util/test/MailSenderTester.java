@@ -24,7 +24,7 @@ public class MailSenderTester
 		MailSender sender = new MailSender();
 		sender.setFromUser("tester@mail.example");
 		sender.setHtml(true);
-		sender.setSmtp("smtp.mail.example");
+		sender.setSmtp(System.getProperty("mail.smtp.host", "smtp.mail.example"));
 		sender.setSubject("test");
 		sender.setToUsers(new String[]{"tester@mail.example"});
 		sender.setContent(buffer.toString());
