@@ -123,13 +123,15 @@ public class StatisticTester
 				}
 				// This sorts by ComparablePair's ordering. When xIsID is set, the second fields
 				// are then overwritten with reference ids by index, which needs boost.length to be
-				// no larger than stardand.length.
+				// no larger than stardand.length, and the boosts become the strings the chart of
+				// string x values reads.
 				Arrays.sort(cPairs);
 				if (xIsID)
 				{
 					for (int i = 0; i < boost.length; i++)
 					{
 						cPairs[i].setSecond(stardand[i]);
+						cPairs[i].setFirst(String.valueOf(cPairs[i].getFirst()));
 					}
 				}
 				boosts.add(new Pair(triple.getFirst(), cPairs));

@@ -119,8 +119,8 @@ public class StringTableMerger
 		for (int iTable = 1; iTable < tableArray.length; iTable++)
 		{
 			strTable = tableArray[iTable];
-			// lastPos is never assigned, so a new head is always placed before the next
-			// already-known head of its table, or at 0.
+			// lastPos follows the previous row's head, so a new head is placed after it; in the
+			// first row, before the next already-known head of its table, or at 0.
 			VariableInteger lastPos = null;
 			for (int iRow = 0; iRow < strTable.length; iRow++)
 			{
@@ -156,7 +156,7 @@ public class StringTableMerger
 					}
 					Pair<ArrayList<String>, VariableInteger> pair = new Pair<ArrayList<String>, VariableInteger>(head,
 							new VariableInteger(insertPos));
-					headList.add(pair);
+					headList.add(insertPos, pair);
 					headMap.put(head, pair.getSecond());
 					// This renumbers the positions from insertPos on by their index in headList.
 					// The mapped VariableInteger objects are shared, so headMap sees the new
@@ -166,6 +166,7 @@ public class StringTableMerger
 						headList.get(iPos).getSecond().setValue(iPos);
 					}
 				}
+				lastPos = headMap.get(head);
 			}
 		}
 

@@ -119,17 +119,20 @@ public class TableStringFormat implements Serializable {
 					// below uses the display width, so cells with wide characters can come out
 					// longer than the column.
 					String subStr=strTab[iHigh][iWide].substring(Math.min(iSubLine*width[iWide],strTab[iHigh][iWide].length()),Math.min((iSubLine+1)*width[iWide],strTab[iHigh][iWide].length()));					
+					// Padding is computed from this sub-line's display width, so the sub-lines
+					// of a wrapped row keep every column aligned.
+					int subLen=subStr.length();
+					for(int k=subStr.length()-1;k>=0;k--)
+						if(subStr.charAt(k)>255)
+							subLen++;
 					switch(flush){
 					case flushRight:
-						// Padding is computed from the whole cell's display width, not from this
-						// sub-line; for a wrapped cell the count is negative and no spaces are
-						// added.
-						for(l=0;l<width[iWide]-lenTab[iHigh][iWide];l++)
+						for(l=0;l<width[iWide]-subLen;l++)
 							bufArray[iSubLine].append(space);
 						bufArray[iSubLine].append(subStr);
 						break;
 					case flushCenter:
-						int padding=width[iWide]-lenTab[iHigh][iWide];
+						int padding=width[iWide]-subLen;
 						// Odd padding puts the extra space on the left, e.g. padding 3 gives 2
 						// spaces left and 1 right.
 						int left=(padding+1)/2;
@@ -141,7 +144,7 @@ public class TableStringFormat implements Serializable {
 						break;
 					case flushLeft:
 						bufArray[iSubLine].append(subStr);
-						for(l=0;l<width[iWide]-lenTab[iHigh][iWide];l++)
+						for(l=0;l<width[iWide]-subLen;l++)
 							bufArray[iSubLine].append(space);
 						break;
 					default:
@@ -254,14 +257,18 @@ public class TableStringFormat implements Serializable {
 					for(l=0;l<leftSpace;l++)
 						bufArray[iSubLine].append(space);
 					String subStr=strTab[iHigh][iWide].substring(Math.min(iSubLine*width[iWide],strTab[iHigh][iWide].length()),Math.min((iSubLine+1)*width[iWide],strTab[iHigh][iWide].length()));					
+					int subLen=subStr.length();
+					for(int k=subStr.length()-1;k>=0;k--)
+						if(subStr.charAt(k)>255)
+							subLen++;
 					switch(flush){
 					case flushRight:
-						for(l=0;l<width[iWide]-lenTab[iHigh][iWide];l++)
+						for(l=0;l<width[iWide]-subLen;l++)
 							bufArray[iSubLine].append(space);
 						bufArray[iSubLine].append(subStr);
 						break;
 					case flushCenter:
-						int padding=width[iWide]-lenTab[iHigh][iWide];
+						int padding=width[iWide]-subLen;
 						int left=(padding+1)/2;
 						for(l=0;l<left;l++)
 							bufArray[iSubLine].append(space);
@@ -271,7 +278,7 @@ public class TableStringFormat implements Serializable {
 						break;
 					case flushLeft:
 						bufArray[iSubLine].append(subStr);
-						for(l=0;l<width[iWide]-lenTab[iHigh][iWide];l++)
+						for(l=0;l<width[iWide]-subLen;l++)
 							bufArray[iSubLine].append(space);
 						break;
 					default:
