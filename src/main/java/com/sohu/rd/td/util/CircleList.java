@@ -107,13 +107,13 @@ public class CircleList implements List {
 	public int resetMaxLength(int newMaxLength) {
 		int oldMaxLength = getMaxLength();
 		if (newMaxLength == oldMaxLength) return oldMaxLength;
-		if (newMaxLength > getMaxLength()) {
-			int decrement = size() - newMaxLength;
-			while (decrement-- > 0)
-				list.remove(convertIndex2RealPos(size() - 1));
-		}
-
+		// The items are laid out again from backing slot 0 in their order, so the positions fit
+		// the new length both ways; a smaller length drops the surplus items from the end.
+		Object[] items = toArray();
+		clear();
 		setMaxLength(newMaxLength);
+		for (int i = 0; i < items.length && i < newMaxLength; i++)
+			add(items[i]);
 		return oldMaxLength;
 	}
 	

@@ -43,7 +43,7 @@ public abstract class EnumUtil {
 	public static Set<Enum> parseMask(long code, Enum[] enums) {
 		Set<Enum> enumSet = new TreeSet<Enum>();
 		for (Enum item : enums) {
-			long mask = 1 << item.ordinal();
+			long mask = 1L << item.ordinal();
 			if ((code & mask) == mask)
 				enumSet.add(item);			
 		}
@@ -52,7 +52,7 @@ public abstract class EnumUtil {
 	}
 	
 	public static boolean maskHit(long code, Enum item) {
-		long mask = 1 << item.ordinal();
+		long mask = 1L << item.ordinal();
 		if ((code & mask) == mask)
 			return true;
 		return false;
@@ -97,7 +97,7 @@ public abstract class EnumUtil {
 		long mask = 0;
 		for (Enum item : enums) {
 			// enumType bit is set then value is 1
-			mask |= 1 << item.ordinal();
+			mask |= 1L << item.ordinal();
 		}
 		
 		return mask;

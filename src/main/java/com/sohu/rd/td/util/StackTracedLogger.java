@@ -20,12 +20,12 @@ public class StackTracedLogger
         try {
             throw new Exception();
         } catch (Exception ex) {
-            // Index 1 is the frame that called the public log method, because index 0 is
-            // reBuildString itself. A caller that adds another wrapper layer would record the
-            // wrong frame.
-            className = ex.getStackTrace()[1].getClassName();
-            methodName = ex.getStackTrace()[1].getMethodName();
-            lineNo = Integer.toString(ex.getStackTrace()[1].getLineNumber());
+            // Index 2 is the frame that called the public log method: index 0 is reBuildString
+            // itself and index 1 the log method. A caller that adds another wrapper layer would
+            // record the wrong frame.
+            className = ex.getStackTrace()[2].getClassName();
+            methodName = ex.getStackTrace()[2].getMethodName();
+            lineNo = Integer.toString(ex.getStackTrace()[2].getLineNumber());
             // The 100 extra chars leave room for the separators, so the buffer need not grow.
             StringBuffer strbuf = new StringBuffer(className.length()+methodName.length()+lineNo.length()+msg.length()+100);
             strbuf.append(className).append("::");

@@ -1,10 +1,10 @@
 package com.sohu.rd.td.util.singlton;
 
 /**
- * Test class for TSSSingletonManager; it implements Singleton, which is the interface that manager
- * checks.
+ * Test class for TSSSingletonManager; it implements TSSSingleton, which is the interface that
+ * manager checks.
  */
-class TSSI1 implements Singleton
+class TSSI1 implements TSSSingleton
 {
     public TSSI1()
     {

@@ -1,7 +1,7 @@
 package com.sohu.rd.td.util.singlton;
 
 /**
- * Per-thread test class; the manager's check is against Singleton.
+ * Per-thread test class; the manager's check is against TSSSingleton.
  */
 class TSSI2 implements TSSSingleton
 {

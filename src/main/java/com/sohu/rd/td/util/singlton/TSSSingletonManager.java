@@ -61,10 +61,10 @@ public class TSSSingletonManager
      * Synchronized on the class, so map updates and list additions from different threads do not
      * interleave.
      */
-    public static synchronized Object instance(Class type)// type is a class that implements the Singleton interface
+    public static synchronized Object instance(Class type)// type is a class that implements the TSSSingleton interface
     {
-        if(!Arrays.asList(type.getInterfaces()).contains(Singleton.class))
-            throw new ClassCastException("class: " + type.getName() + " doesn't implements interface Singleton");
+        if(!Arrays.asList(type.getInterfaces()).contains(TSSSingleton.class))
+            throw new ClassCastException("class: " + type.getName() + " doesn't implements interface TSSSingleton");
         ThreadLocal<Object> tlsObject = instance.map.get(type);
         if(tlsObject != null && tlsObject.get() != null && !type.isInstance(tlsObject.get()))
             throw new ClassCastException("object error, the object that get from map is not instance of: " + type.getName() + ", it's instance of: " + tlsObject.get().getClass().getName());
