@@ -52,7 +52,10 @@ public class WorkerThread extends Thread
 				{
 					try
 					{
-						lock.wait( WAIT_TIME);
+						// The pool sets isUse before it notifies under this lock, so a job handed
+						// over before this check is run without waiting for a notify that is gone.
+						if( !this.isUse )
+							lock.wait( WAIT_TIME);
 					}
 					catch (Exception e)
 					{

@@ -72,6 +72,7 @@ public class PoolsTest {
 		assertEquals(4, threads.size());
 		assertTrue(fifth.isAlive());
 		hold.countDown();
+		fifth.join(5000);
 		for (int i = 0; i < 7; i++)
 			pool.executeWorkerThread(blocked);
 		assertTrue(done.await(5, TimeUnit.SECONDS));
