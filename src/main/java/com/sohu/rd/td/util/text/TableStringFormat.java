@@ -67,13 +67,9 @@ public class TableStringFormat implements Serializable {
 					strTab[iHigh][iWide]=table[iHigh][iWide].toString();
 				else
 					strTab[iHigh][iWide]="null";
-				lenTab[iHigh][iWide]=strTab[iHigh][iWide].length();
-				// Each char above 255 counts as two display columns, so a cell holding wide
-				// characters reserves double width; lenTab is this display width, not the char
-				// count.
-				for(int k=lenTab[iHigh][iWide]-1;k>=0;k--)
-					if(strTab[iHigh][iWide].charAt(k)>255)
-						lenTab[iHigh][iWide]++;
+				// A cell holding wide characters reserves double width; lenTab is this display
+				// width, not the char count.
+				lenTab[iHigh][iWide]=displayWidth(strTab[iHigh][iWide]);
 				// Once any cell in a column exceeds maxWidth the column is set to exactly
 				// maxWidth; a later shorter cell cannot shrink it, because the else branch below
 				// only takes the larger value.
@@ -121,10 +117,7 @@ public class TableStringFormat implements Serializable {
 					String subStr=strTab[iHigh][iWide].substring(Math.min(iSubLine*width[iWide],strTab[iHigh][iWide].length()),Math.min((iSubLine+1)*width[iWide],strTab[iHigh][iWide].length()));					
 					// Padding is computed from this sub-line's display width, so the sub-lines
 					// of a wrapped row keep every column aligned.
-					int subLen=subStr.length();
-					for(int k=subStr.length()-1;k>=0;k--)
-						if(subStr.charAt(k)>255)
-							subLen++;
+					int subLen=displayWidth(subStr);
 					switch(flush){
 					case flushRight:
 						for(l=0;l<width[iWide]-subLen;l++)
@@ -164,6 +157,17 @@ public class TableStringFormat implements Serializable {
 		}
 		
 		return resultList.toArray(new String[resultList.size()]);
+	}
+	
+	/**
+	 * Each char above 255 counts as two display columns.
+	 */
+	private static int displayWidth(String str){
+		int width=str.length();
+		for(int k=str.length()-1;k>=0;k--)
+			if(str.charAt(k)>255)
+				width++;
+		return width;
 	}
 	
 	/**
@@ -220,10 +224,7 @@ public class TableStringFormat implements Serializable {
 					strTab[iHigh][iWide]=table[iHigh][iWide].toString();
 				else
 					strTab[iHigh][iWide]="null";
-				lenTab[iHigh][iWide]=strTab[iHigh][iWide].length();
-				for(int k=lenTab[iHigh][iWide]-1;k>=0;k--)
-					if(strTab[iHigh][iWide].charAt(k)>255)
-						lenTab[iHigh][iWide]++;
+				lenTab[iHigh][iWide]=displayWidth(strTab[iHigh][iWide]);
 				if(lenTab[iHigh][iWide]>maxWidth){
 					width[iWide]=maxWidth;
 					hlen=(lenTab[iHigh][iWide]+maxWidth-1)/maxWidth;
@@ -257,10 +258,7 @@ public class TableStringFormat implements Serializable {
 					for(l=0;l<leftSpace;l++)
 						bufArray[iSubLine].append(space);
 					String subStr=strTab[iHigh][iWide].substring(Math.min(iSubLine*width[iWide],strTab[iHigh][iWide].length()),Math.min((iSubLine+1)*width[iWide],strTab[iHigh][iWide].length()));					
-					int subLen=subStr.length();
-					for(int k=subStr.length()-1;k>=0;k--)
-						if(subStr.charAt(k)>255)
-							subLen++;
+					int subLen=displayWidth(subStr);
 					switch(flush){
 					case flushRight:
 						for(l=0;l<width[iWide]-subLen;l++)
