@@ -528,9 +528,9 @@ public class HttpRequest extends TextTCPRequest
     
     public final synchronized String getUrl()
     {
-        // The port part is left out only for 80; through a proxy getPort gives the proxy's port,
+        // The port part is left out only for 80; through a proxy it is still the target's port,
         // and the query string is not included.
-        return "http://"+getHost()+(getPort()==80?"":":"+getPort())+(getFilename());
+        return "http://"+getHost()+(super.getPort()==80?"":":"+super.getPort())+(getFilename());
     }
 
     public synchronized String getParam()

@@ -7,8 +7,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpParser;
@@ -162,8 +162,8 @@ public class HttpResponse extends TCPResponse {
 	 */
 	public String getHeader() {
 		StringBuilder buffer = new StringBuilder();
-		// Each header is written as "Name: value" followed by CRLF, in HashMap order rather than
-		// the order received.
+		// Each header is written as "Name: value" followed by CRLF, in name order rather than the
+		// order received.
 		for (Map.Entry<String, String> entry : getHeaders().entrySet()) {
 			buffer.append(entry.getKey() + ':' + ' ' + entry.getValue() + '\r'
 					+ '\n');
@@ -195,7 +195,7 @@ public class HttpResponse extends TCPResponse {
 	 */
 	public HttpResponse() {
 		super();
-		headers = new HashMap<String, String>();
+		headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		responseVersion = null;
 		responseCode = 0;
 		responseMessage = null;
@@ -238,7 +238,7 @@ public class HttpResponse extends TCPResponse {
 				Header[] headerArray = HttpParser.parseHeaders(is, "GBK");
 
 				// Repeated header names are merged into one comma-separated value, so two
-				// Set-Cookie lines "a" and "b" become "a,b". Names are case-sensitive keys here.
+				// Set-Cookie lines "a" and "b" become "a,b". Names are matched whatever their case.
 				for (int i = 0; i < headerArray.length; i++) {
 					String value = headerArray[i].getValue();
 					if (headers.containsKey(headerArray[i].getName())) {
@@ -248,8 +248,7 @@ public class HttpResponse extends TCPResponse {
 					headers.put(headerArray[i].getName(), value);
 				}
 
-				// Three spellings of Content-Type are checked because the map keys are
-				// case-sensitive. A response with no content type is treated as text.
+				// A response with no content type is treated as text.
 				if (headers.get("Content-Type") != null) {
 					setText(headers.get("Content-Type").indexOf(
 							"text") != -1);

@@ -89,12 +89,10 @@ public class ProxyManager {
 		String line = null;
 		if (proxyReader != null) {
 			// Each line must be "host:port". A line without a colon or with a non-numeric port
-			// throws and stops loading. Proxy lines are not trimmed and duplicates are kept,
-			// unlike addProxy.
+			// throws and stops loading. Both parts are trimmed, and addProxy skips duplicates.
 			while ((line = proxyReader.readLine()) != null) {
-				getProxyList().add(
-						new Proxy(line.split(":")[0], Integer.parseInt(line
-								.split(":")[1])));
+				addProxy(new Proxy(line.split(":")[0].trim(), Integer
+						.parseInt(line.split(":")[1].trim())));
 			}
 		}
 		if (hostReader != null) {

@@ -52,7 +52,7 @@ public class CrawlerTester
     {
         if(args.length != 4)
         {
-            log.error("Usage: CrawlerTester spiderTester filename maxthroughput target");
+            log.error("Usage: CrawlerTester spiderTester filename target maxthroughput");
             return;
         }
         String filename = args[1];
@@ -65,8 +65,8 @@ public class CrawlerTester
             log.error("the " + targetDir + " is an exist file, not a dir!");
             return;
         }
-        // Creates any missing parent directories.
-        if(!targetDir.exists())
+        // Creates any missing parent directories, but no directory named "null".
+        if(!target.equals("null") && !targetDir.exists())
             targetDir.mkdirs();
         if(!targetDir.exists() || !targetDir.isDirectory())
         {
@@ -120,7 +120,7 @@ public class CrawlerTester
                 HttpResponse response = (HttpResponse)arg;
                 byte[] content = (byte[])null;
                 if(response.isText())
-                    content = response.getTextContent().getBytes();
+                    content = response.getTextContentBytes();
                 else
                     content = response.getRawContent();
                 if(content == null)

@@ -28,6 +28,7 @@ public class HttpTest {
 		request.setProxy(new Proxy("127.0.0.1", 3128));
 		assertEquals("127.0.0.1", request.getIpAddress());
 		assertEquals(3128, request.getPort());
+		assertEquals("http://example.test:8080/a/b.html", request.getUrl());
 		assertTrue(request.getRequestString().startsWith("GET http://example.test:8080/a/b.html?x=1&y=2 HTTP/1.1"));
 	}
 
@@ -40,6 +41,11 @@ public class HttpTest {
 		assertEquals("text/html", response.getHeaders().get("Content-Type"));
 		assertTrue(response.isText());
 		assertEquals("hello world", response.getTextContent());
+		// header names in another case, as the JDK's own server writes them
+		HttpResponse jdk = new HttpResponse();
+		jdk.setOriginalContent(("HTTP/1.1 200 OK\r\nContent-type: text/html\r\nTransfer-encoding: chunked\r\n\r\n"
+				+ "5\r\nhello\r\n0\r\n\r\n").getBytes("ISO-8859-1"));
+		assertEquals("hello", jdk.getTextContent());
 
 		HttpResponse image = new HttpResponse();
 		image.setOriginalContent("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\n\r\n\u0001\u0002".getBytes("ISO-8859-1"));
@@ -66,14 +72,17 @@ public class HttpTest {
 
 	@Test
 	public void proxyManagerGivesRequestsAProxy() throws Exception {
-		ProxyManager manager = new ProxyManager(new ByteArrayInputStream("10.0.0.1:3128\n".getBytes()),
+		ProxyManager manager = new ProxyManager(new ByteArrayInputStream("10.0.0.1:3128\n 10.0.0.1 : 3128 \n".getBytes()),
 				new ByteArrayInputStream(" example.test \n".getBytes()));
 		assertFalse(manager.addProxy(new Proxy("10.0.0.1", 3128)));
 		assertTrue(manager.addProxy(new Proxy("10.0.0.2", 8080)));
-		assertTrue(manager.removeProxy(new Proxy("10.0.0.2", 8080)));
+		// the proxy listed twice is held once, so it is gone once removed
+		assertTrue(manager.removeProxy(new Proxy("10.0.0.1", 3128)));
 		HttpRequest listed = HttpRequest.parser("http://example.test/");
-		assertTrue(manager.process(listed));
-		assertEquals(new Proxy("10.0.0.1", 3128), listed.getProxy());
+		for (int i = 0; i < 20; i++) {
+			assertTrue(manager.process(listed));
+			assertEquals(new Proxy("10.0.0.2", 8080), listed.getProxy());
+		}
 		HttpRequest other = HttpRequest.parser("http://other.test/");
 		assertFalse(manager.process(other));
 		assertNull(other.getProxy());

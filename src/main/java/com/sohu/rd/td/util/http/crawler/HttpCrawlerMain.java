@@ -183,7 +183,7 @@ public class HttpCrawlerMain
             byte [] content = (byte []) null;
 
             if (response.isText()) {
-                content = response.getTextContent().getBytes();
+                content = response.getTextContentBytes();
             } else {
                 content = response.getRawContent();
             }
@@ -193,7 +193,7 @@ public class HttpCrawlerMain
             }
 
             int count = 0;
-            String []tempArray = ((HttpRequest) response.getRequest()).getFilename().split("/");
+            String []tempArray = ((HttpRequest) response.getRequest()).getFilename().split("/", -1);
             String file = tempArray[tempArray.length - 1];
             File target = null;
 

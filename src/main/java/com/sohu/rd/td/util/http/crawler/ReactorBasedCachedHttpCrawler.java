@@ -92,9 +92,10 @@ public class ReactorBasedCachedHttpCrawler extends CachedHttpCrawler
 
                     if (channel.hashCode() == code) {
                         found = true;
-                        int timerId = att.getThird().intValue();
-                        
-                        crawler.getReactor().cancelTimer(timerId);
+                        // a request sent without a crawler timeout has no timer to cancel
+                        if (att.getThird() != null) {
+                            crawler.getReactor().cancelTimer(att.getThird().intValue());
+                        }
                         EventHandler handler = crawler.getReactor().getEventHandler(channel);
                         
                         if (handler != null) {

@@ -18,6 +18,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +74,8 @@ public class HttpCrawlersTest {
 		// two unanswered requests fill the throughput of 2; the third waits for a slot
 		HttpRequest slow = HttpRequest.parser(server.url("/slow/1"));
 		crawler.sendOneRequest(slow, new TimeValue().setMilliTime(500));
-		crawler.sendOneRequest(HttpRequest.parser(server.url("/slow/2")), new TimeValue(20));
+		// without a crawler timeout, so the console unregisters a channel that has no timer
+		crawler.sendOneRequest(HttpRequest.parser(server.url("/slow/2")));
 		long start = System.currentTimeMillis();
 		HttpRequest c = HttpRequest.parser(server.url("/page/c"));
 		crawler.sendOneRequest(c, new TimeValue(10), 0, new TimeValue(10));
@@ -133,5 +137,35 @@ public class HttpCrawlersTest {
 		}
 		for (int i = 1; i <= 5; i++)
 			assertTrue(printed.toString(), printed.toString().contains("body of " + i));
+	}
+
+	@Test
+	public void crawlerTesterFollowsItsUsageAndReportsAPageWithoutText() throws Exception {
+		final List<String> logged = Collections.synchronizedList(new ArrayList<String>());
+		Logger.getLogger(CrawlerTester.class.getName()).addAppender(new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				logged.add(String.valueOf(event.getMessage()));
+			}
+
+			public void close() {
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+		});
+		CrawlerTester.spiderTester(new String[] { "spiderTester", "urls.txt" }, null);
+		assertTrue(logged.toString(), logged.get(0).endsWith("spiderTester filename target maxthroughput"));
+
+		File urls = new File(Files.createTempDirectory("spider").toFile(), "urls.txt");
+		FileWriter writer = new FileWriter(urls);
+		writer.write(server.url("/missing/p?picid=9") + "\n");
+		writer.close();
+		CrawlerTester.spiderTester(new String[] { "spiderTester", urls.getPath(), "null", "10" }, null);
+		assertFalse(new File("null").exists());
+		long start = System.currentTimeMillis();
+		while (!logged.contains("get content error") && System.currentTimeMillis() - start < 5000)
+			Thread.sleep(5);
+		assertTrue(logged.toString(), logged.contains("get content error"));
 	}
 }

@@ -8,6 +8,7 @@ import com.sohu.rd.td.util.http.HttpRequest;
 import com.sohu.rd.td.util.http.HttpResponse;
 import com.sohu.rd.td.util.http.LocalHttpServer;
 import com.sohu.rd.td.util.nio.TCPRequest;
+import com.sohu.rd.td.util.nio.TextTCPRequest;
 import com.sohu.rd.td.util.nio.crawler.util.ForbiddenIpAddressException;
 import com.sohu.rd.td.util.nio.crawler.util.ReactorBasedCachedTCPCrawlerConsoleController;
 import com.sohu.rd.td.util.nio.crawler.util.TCPCrawlerEventHandler;
@@ -16,6 +17,8 @@ import com.sohu.rd.td.util.service.ConsoleServiceTest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,17 +123,25 @@ public class ReactorBasedCachedTCPCrawlerTest {
 	public void consoleListsAndUnregistersChannels() throws Exception {
 		HttpRequest slow = HttpRequest.parser(server.url("/slow"));
 		crawler.sendOneRequest(slow, new TimeValue(20));
+		// a text request sent without a crawler timeout has no timer
+		TextTCPRequest text = TaskBasedCachedTCPCrawlerTest.line("GET /slow/text HTTP/1.0\r\n", server.port());
+		crawler.sendOneRequest(text);
 		Thread.sleep(300);
 		ConsoleServiceTest.Client console = new ConsoleServiceTest.Client(ReactorBasedCachedTCPCrawlerConsoleController
 				.getInstance().getConsoleControllerService().getAcceptor().getPort());
 		console.send(null);
 		assertTrue(console.send("list\r\n\r\n").contains("crawler: test crawler"));
 		String detail = console.send("detail\r\n\r\n");
-		String code = detail.replaceAll("(?s).*channel code is: \\[(-?\\d+)\\].*", "$1");
 		assertTrue(detail, detail.contains("request is: " + slow.getUrl()));
-		String answer = console.send("unregister\r\ncode: " + code + "\r\n\r\n");
-		assertTrue(answer, answer.contains("remove channel: " + code + " finished"));
+		assertTrue(detail, detail.contains("reqeuest: GET /slow/text HTTP/1.0\n"));
+		Matcher codes = Pattern.compile("channel code is: \\[(-?\\d+)\\]").matcher(detail);
+		for (int i = 0; i < 2; i++) {
+			assertTrue(detail, codes.find());
+			String answer = console.send("unregister\r\ncode: " + codes.group(1) + "\r\n\r\n");
+			assertTrue(answer, answer.contains("remove channel: " + codes.group(1) + " finished"));
+		}
 		slow.conditionWait(new TimeValue(5));
+		text.conditionWait(new TimeValue(5));
 		console.send("exit\r\n\r\n");
 	}
 }

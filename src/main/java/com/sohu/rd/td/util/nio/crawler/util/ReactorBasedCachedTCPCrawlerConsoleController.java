@@ -136,13 +136,15 @@ public class ReactorBasedCachedTCPCrawlerConsoleController extends ConsoleContro
 				for (SelectionKey key : keySet) {
 					SelectableChannel channel = key.channel();
 					// Attachment layout: first is the request, third is the timer id; the second
-					// item is not used here.
-					Triple<HttpRequest, HttpResponse, Integer> att = (Triple) key.attachment();
+					// item is not used here. A request that is not an HttpRequest shows its own text.
+					Triple<Object, HttpResponse, Integer> att = (Triple) key.attachment();
+					Object request = att.getFirst();
 
 					bw.write("\tchannel code is: [" + channel.hashCode() + "]" + "\r\n");
 					// Prints the channel's toString from the first '[' onward.
 					bw.write("\tchannel is: " + channel.toString().substring(channel.toString().indexOf('[')) + "\r\n");
-					bw.write("\trequest is: " + att.getFirst().getUrl() + "\r\n");
+					bw.write("\trequest is: " + (request instanceof HttpRequest ? ((HttpRequest) request).getUrl()
+							: request.toString().replaceAll("\r\n", "").replaceAll("\n", "")) + "\r\n");
 					bw.write("\ttimer id is: " + att.getThird() + "\r\n" + "\r\n");
 				}
 
@@ -275,8 +277,10 @@ public class ReactorBasedCachedTCPCrawlerConsoleController extends ConsoleContro
 					found = true;
 
 					// 取消此通道上的定时
-					int timerId = att.getThird();
-					crawler.getReactor().cancelTimer(timerId);
+					// a request sent without a crawler timeout has no timer to cancel
+					if (att.getThird() != null) {
+						crawler.getReactor().cancelTimer(att.getThird());
+					}
 					// 获得并执行此通道的超时处理函数
 					EventHandler handler = crawler.getReactor().getEventHandler(channel);
 					if (handler != null) {
