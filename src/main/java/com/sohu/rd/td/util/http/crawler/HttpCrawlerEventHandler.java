@@ -274,6 +274,13 @@ public class HttpCrawlerEventHandler implements EventHandler{
 			log.error("class cast or set request error!", e);
 		}
 		
+		// A request removed by removeOneRequest ends here: its late answer does not reach the
+		// plugin, and its key leaves the removed set.
+		synchronized(crawler.getRemovedRequestSetLock()){
+			if(crawler.getRemovedRequestSet().remove(hr.getKeyString()))
+				return 0;
+		}
+		
 		// If the casts above failed, hr is null here and this logging throws.
 		log.debug("will unregister a request from crawler, the request is: " + hr.toString().replaceAll("\r\n", "").replaceAll("\n", "") + ", response's valid is: " + hrp.isValid());
 		try{

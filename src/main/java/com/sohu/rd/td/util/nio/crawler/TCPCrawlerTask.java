@@ -205,7 +205,30 @@ public final class TCPCrawlerTask extends Task {
 
 		request.setTimeReceiveFinish(System.currentTimeMillis());
 
+		// A socket whose stream has ended is dropped. Ended before any answer, the try fails, so
+		// that the next try connects again.
+		if (count == -1) {
+			dropSocket(pair);
+			if (array.length == 0) {
+				throw new IOException("connection closed by " + key);
+			}
+		}
+
 		return response;
+	}
+
+	/**
+	 * Removes and closes a socket that failed, so that the next try connects again.
+	 */
+	private void dropSocket(Pair<Integer, String> pair) {
+		Triple<Socket, BufferedInputStream, BufferedOutputStream> triple = socketStreampMap
+		                  .remove(pair);
+		if (triple != null) {
+			try {
+				triple.getFirst().close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	@Override
@@ -216,8 +239,8 @@ public final class TCPCrawlerTask extends Task {
 
 		int tryAccount = 0;
 
-		// A failed attempt is retried up to retryAccount times in total. If every attempt throws,
-		// response is still null at setRequest.
+		// A failed attempt drops its socket and is retried up to retryAccount times in total. If
+		// every attempt throws, the request ends with an empty response of its own kind.
 		while (tryAccount < retryAccount) {
 			tryAccount++;
 
@@ -225,6 +248,7 @@ public final class TCPCrawlerTask extends Task {
 				response = synchCrawler(request, thread_num);
 			} catch (Exception ioe) {
 				log.error("crawler error : ", ioe);
+				dropSocket(new Pair<Integer, String>(Integer.valueOf(thread_num), request.getIpAddress() + ":" + request.getPort()));
 				continue;
 			}
 
@@ -233,6 +257,9 @@ public final class TCPCrawlerTask extends Task {
 			}
 		}
 
+		if (response == null) {
+			response = request.generateTCPResponse();
+		}
 		response.setRequest(request);
 
 		try {

@@ -68,6 +68,18 @@ public class TaskBasedCachedTCPCrawler extends CachedTCPCrawler {
 	}
 
 	/**
+	 * Ends each Task and its threads, which close their connections, then closes the crawler, as
+	 * HttpCrawlerTaskBasedCachedHttpCrawler.close does.
+	 */
+	public TCPRequest[] close() throws Exception {
+		for (Task task : testObjectTaskMap.values()) {
+			task.signal(0);
+			task.join();
+		}
+		return super.close();
+	}
+
+	/**
 	 * Always true, so size checks never hold back a request; throttling is left to each host's
 	 * Task and its throughput limit.
 	 */

@@ -92,10 +92,17 @@ public class HttpCrawlersTest {
 		console.send("exit\r\n\r\n");
 
 		HttpRequest pending = HttpRequest.parser(server.url("/slow/3"));
-		crawler.sendOneRequest(pending, new TimeValue(20));
+		crawler.sendOneRequest(pending, new TimeValue().setMilliTime(300));
 		assertTrue(crawler.isregister(pending));
+		int plugged = seen.size();
 		crawler.removeOneRequest(pending);
 		assertFalse(crawler.isregister(pending));
+		// its late end leaves the removed set without reaching the plugin
+		start = System.currentTimeMillis();
+		while (!crawler.getRemovedRequestSet().isEmpty() && System.currentTimeMillis() - start < 5000)
+			Thread.sleep(5);
+		assertTrue(crawler.getRemovedRequestSet().isEmpty());
+		assertEquals(plugged, seen.size());
 		crawler.close();
 		assertFalse(crawler.isOpen());
 	}

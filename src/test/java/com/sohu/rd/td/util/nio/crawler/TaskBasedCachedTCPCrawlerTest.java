@@ -37,24 +37,31 @@ public class TaskBasedCachedTCPCrawlerTest {
 		return request;
 	}
 
-	@Test
-	public void requestsToALineServerShareOneConnectionPerThread() throws Exception {
+	/**
+	 * A line server on 127.0.0.1 answering each line with "answer to LINE\n\n", closing the
+	 * connection after each answer when once is set; counts[0] counts connections, counts[1] those
+	 * the client closed.
+	 */
+	static ServerSocket lineServer(final AtomicInteger[] counts, final boolean once) throws Exception {
 		final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		final AtomicInteger connections = new AtomicInteger();
 		Thread accept = new Thread() {
 			public void run() {
 				try {
 					while (true) {
 						final Socket socket = server.accept();
-						connections.incrementAndGet();
+						counts[0].incrementAndGet();
 						new Thread() {
 							public void run() {
 								try {
 									BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 									OutputStream out = socket.getOutputStream();
 									String request;
-									while ((request = in.readLine()) != null)
+									while ((request = in.readLine()) != null) {
 										out.write(("answer to " + request + "\n\n").getBytes());
+										if (once)
+											socket.close();
+									}
+									counts[1].incrementAndGet();
 								} catch (Exception e) {
 								}
 							}
@@ -66,15 +73,52 @@ public class TaskBasedCachedTCPCrawlerTest {
 		};
 		accept.setDaemon(true);
 		accept.start();
+		return server;
+	}
 
-		TaskBasedCachedTCPCrawler crawler = new TaskBasedCachedTCPCrawler(1);
+	static void pingThrice(TaskBasedCachedTCPCrawler crawler, int port) throws Exception {
 		for (int i = 0; i < 3; i++) {
-			TextTCPRequest request = line("ping " + i, server.getLocalPort());
+			TextTCPRequest request = line("ping " + i, port);
 			crawler.sendOneRequest(request, null, 0, new TimeValue(10));
 			assertEquals("answer to ping " + i + "\n\n", new String(request.getResponse().getOriginalContent()));
 		}
-		assertEquals(1, connections.get());
+	}
+
+	@Test
+	public void requestsToALineServerShareOneConnectionPerThread() throws Exception {
+		AtomicInteger[] counts = { new AtomicInteger(), new AtomicInteger() };
+		ServerSocket server = lineServer(counts, false);
+		TaskBasedCachedTCPCrawler crawler = new TaskBasedCachedTCPCrawler(1);
+		pingThrice(crawler, server.getLocalPort());
+		assertEquals(1, counts[0].get());
+		// close ends the Tasks, whose threads close their connections
+		crawler.close();
+		long start = System.currentTimeMillis();
+		while (counts[1].get() < 1 && System.currentTimeMillis() - start < 5000)
+			Thread.sleep(5);
+		assertEquals(1, counts[1].get());
 		server.close();
+	}
+
+	@Test
+	public void aClosedConnectionIsOpenedAgainAndARefusedRequestEnds() throws Exception {
+		AtomicInteger[] counts = { new AtomicInteger(), new AtomicInteger() };
+		ServerSocket server = lineServer(counts, true);
+		TaskBasedCachedTCPCrawler crawler = new TaskBasedCachedTCPCrawler(1);
+		pingThrice(crawler, server.getLocalPort());
+		assertEquals(3, counts[0].get());
+		server.close();
+
+		ServerSocket closed = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		closed.close();
+		TextTCPRequest refused = line("ping", closed.getLocalPort());
+		crawler.sendOneRequest(refused, null, 0, new TimeValue(10));
+		assertNull(refused.getResponse().getOriginalContent());
+		long start = System.currentTimeMillis();
+		while (crawler.size() != 0 && System.currentTimeMillis() - start < 5000)
+			Thread.sleep(5);
+		assertEquals(0, crawler.size());
+		crawler.close();
 	}
 
 	@Test
@@ -101,6 +145,7 @@ public class TaskBasedCachedTCPCrawlerTest {
 		Task head = new Task() {
 			public void worker(MessageBlock mb, int thread_num) {
 				received.add(mb.obj());
+				received.add(mb);
 			}
 		};
 		head.open(Integer.valueOf(1));
@@ -109,9 +154,14 @@ public class TaskBasedCachedTCPCrawlerTest {
 		request.setResponse(response);
 		new PutResponse2StreamMethod(new Stream(head)).method(request);
 		long start = System.currentTimeMillis();
-		while (received.isEmpty() && System.currentTimeMillis() - start < 5000)
+		while (received.size() < 2 && System.currentTimeMillis() - start < 5000)
 			Thread.sleep(5);
 		assertSame(response, received.get(0));
+		// the plugin releases its own reference, so the block goes back once the Task is done
+		MessageBlock block = (MessageBlock) received.get(1);
+		while (block.refCount() != 0 && System.currentTimeMillis() - start < 5000)
+			Thread.sleep(5);
+		assertEquals(0, block.refCount());
 		head.signal(0);
 	}
 }

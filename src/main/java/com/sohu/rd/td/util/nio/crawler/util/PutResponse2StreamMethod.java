@@ -33,8 +33,10 @@ public class PutResponse2StreamMethod implements PluginMethod {
 		// The block carries the response, not the request, so consumers of the stream receive
 		// HttpResponse objects.
 		messageBlock.init((HttpResponse) req.getResponse());
-		// The null second argument is passed to Stream.put unchanged.
+		// The null second argument is passed to Stream.put unchanged. The put takes its own
+		// reference, so this one is released, as TaskBasedCachedTCPCrawler.enqueue does.
 		stream.put(messageBlock, null);
+		messageBlock.release();
 		return null;
 	}
 }
