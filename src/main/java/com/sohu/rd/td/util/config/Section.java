@@ -599,9 +599,10 @@ public final class Section implements Cloneable {
 			newSection.childMap = new TreeMap<String,Section>();
 			for (int i = 0; i < keys.length; i++) {
 				Section tempSection = this.childMap.get(keys[i]);
-				// Nested sections are cloned recursively; each keeps its original father and is
-				// not re-parented to the new copy.
-				newSection.childMap.put(tempSection.name, (Section)tempSection.clone());
+				// Nested sections are cloned recursively, and each clone belongs to the new copy.
+				Section childCopy = (Section)tempSection.clone();
+				childCopy.father = newSection;
+				newSection.childMap.put(tempSection.name, childCopy);
 			}
 			return newSection;
 		}

@@ -48,9 +48,8 @@ public class ServletConfiguration extends HttpServlet implements Configuration {
 	@Deprecated
 	public void init() throws ServletException {
 		super.init();
-		// option is null here, and key.startsWith(null) in read throws NullPointerException as
-		// soon as any context init parameter exists.
-		this.read(getServletContext(), null);
+		// With no prefix, every context init parameter is read as it is.
+		this.read(getServletContext(), "");
 	}
 	
 	

@@ -56,7 +56,7 @@ public class ResultTable {
 		table = TableStringFormat.tableHeadFormat(objs,2);
 		StringBuilder buffer = new StringBuilder();
 		for(int i = 0; i < table.length; i++){
-			buffer.append(table[i]);
+			buffer.append(table[i]).append('\n');
 		}
 		return buffer.toString();
 	}

@@ -110,7 +110,7 @@ public class SMTPSender {
 			socket = new Socket(System.getProperty("mail.smtp.host", "smtp.mailhost.example"),
 					Integer.getInteger("mail.smtp.port", 25).intValue());
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-			PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()), false);
+			PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), encode), false);
 			// Server replies are only printed, never checked, so a rejected command does not stop
 			// the exchange or make the result false.
 			System.out.println(in.readLine());
@@ -120,7 +120,8 @@ public class SMTPSender {
 			out.print("MAIL FROM:"+from+"\r\n");
 			out.flush();
 			System.out.println(in.readLine());
-			// cc and bcc addresses each get their own RCPT so the server delivers to them too.
+			// cc and bcc addresses each get their own RCPT so the server delivers to them too; the
+			// message carries no BCC header.
 			for(int n=0;n<to.length;n++){
 				out.print("RCPT TO:"+to[n]+"\r\n");
 				out.flush();
@@ -155,15 +156,6 @@ public class SMTPSender {
 					buf.append((n>0?";":"")+cc[n]);
 				}
 				out.print("CC:"+buf+"\r\n");
-			}
-			// The BCC header is written into the message itself, so every recipient can see the
-			// blind copies.
-			if(bcc!=null && bcc.length>0){
-				buf = new StringBuffer();
-				for(int n=0;n<bcc.length;n++){
-					buf.append((n>0?";":"")+bcc[n]);
-				}
-				out.print("BCC:"+buf+"\r\n");
 			}
 			if(subject!=null){
 				out.print("SUBJECT:"+subject+"\r\n");

@@ -179,6 +179,19 @@ public abstract  class PageAnalyzerUtil {
 							}
 						}
 					}
+					// A group left partly filled when the sequence ends is a row too, unless a
+					// charactor still missing is critical.
+					if (matchStatus > 0)
+					{
+						while (matchStatus < charactorSuffixArray.length && !analysisPageConfig.getCharactor(charactorSuffixArray[matchStatus]).isCritical())
+						{
+							matchStatus++;
+						}
+						if (matchStatus == charactorSuffixArray.length)
+						{
+							matchResultList.add(charactorResultGroup);
+						}
+					}
 					// The matched rows replace the rows of the group's charactors; the others stay.
 					for (int iCharactor=0;iCharactor<charactorSuffixArray.length;iCharactor++)
 					{

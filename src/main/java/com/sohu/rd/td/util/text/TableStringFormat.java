@@ -75,9 +75,9 @@ public class TableStringFormat implements Serializable {
 				// only takes the larger value.
 				if(lenTab[iHigh][iWide]>maxWidth){
 					width[iWide]=maxWidth;
-					// Ceiling division gives the number of wrapped sub-lines, e.g. display width
-					// 10 with maxWidth 4 gives (10+3)/4 = 3 lines.
-					hlen=(lenTab[iHigh][iWide]+maxWidth-1)/maxWidth;
+					// The cell wraps into as many sub-lines as subLines cuts it into, e.g. 中文字符
+					// with maxWidth 4 gives 中文 and 字符.
+					hlen=subLines(strTab[iHigh][iWide],maxWidth).size();
 					height[iHigh]=Math.max(hlen,height[iHigh]);
 				}else{
 					width[iWide]=Math.max(lenTab[iHigh][iWide],width[iWide]);
@@ -108,13 +108,12 @@ public class TableStringFormat implements Serializable {
 				bufArray[iSubLine].append(vertical);
 			}
 			for(int iWide=0,l;iWide<width.length;iWide++){
+				List<String> subLines=subLines(strTab[iHigh][iWide],width[iWide]);
 				for(int iSubLine=0;iSubLine<height[iHigh];iSubLine++){
 					for(l=0;l<leftSpace;l++)
 						bufArray[iSubLine].append(space);
-					// The cell text is cut by char index using the column width, while padding
-					// below uses the display width, so cells with wide characters can come out
-					// longer than the column.
-					String subStr=strTab[iHigh][iWide].substring(Math.min(iSubLine*width[iWide],strTab[iHigh][iWide].length()),Math.min((iSubLine+1)*width[iWide],strTab[iHigh][iWide].length()));					
+					// The cell text is cut into sub-lines of at most the column's display width.
+					String subStr=iSubLine<subLines.size()?subLines.get(iSubLine):"";
 					// Padding is computed from this sub-line's display width, so the sub-lines
 					// of a wrapped row keep every column aligned.
 					int subLen=displayWidth(subStr);
@@ -168,6 +167,18 @@ public class TableStringFormat implements Serializable {
 			if(str.charAt(k)>255)
 				width++;
 		return width;
+	}
+	
+	/**
+	 * Cuts str into sub-lines of at most width display columns, each of at least one char.
+	 */
+	private static List<String> subLines(String str,int width){
+		List<String> lines=new LinkedList<String>();
+		for(int begin=0,end;begin<str.length();begin=end){
+			for(end=begin+1;end<str.length() && displayWidth(str.substring(begin,end+1))<=width;end++);
+			lines.add(str.substring(begin,end));
+		}
+		return lines;
 	}
 	
 	/**
@@ -227,7 +238,7 @@ public class TableStringFormat implements Serializable {
 				lenTab[iHigh][iWide]=displayWidth(strTab[iHigh][iWide]);
 				if(lenTab[iHigh][iWide]>maxWidth){
 					width[iWide]=maxWidth;
-					hlen=(lenTab[iHigh][iWide]+maxWidth-1)/maxWidth;
+					hlen=subLines(strTab[iHigh][iWide],maxWidth).size();
 					height[iHigh]=Math.max(hlen,height[iHigh]);
 				}else{
 					width[iWide]=Math.max(lenTab[iHigh][iWide],width[iWide]);
@@ -254,10 +265,11 @@ public class TableStringFormat implements Serializable {
 				bufArray[iSubLine].append(vertical);
 			}
 			for(int iWide=0,l;iWide<width.length;iWide++){
+				List<String> subLines=subLines(strTab[iHigh][iWide],width[iWide]);
 				for(int iSubLine=0;iSubLine<height[iHigh];iSubLine++){
 					for(l=0;l<leftSpace;l++)
 						bufArray[iSubLine].append(space);
-					String subStr=strTab[iHigh][iWide].substring(Math.min(iSubLine*width[iWide],strTab[iHigh][iWide].length()),Math.min((iSubLine+1)*width[iWide],strTab[iHigh][iWide].length()));					
+					String subStr=iSubLine<subLines.size()?subLines.get(iSubLine):"";
 					int subLen=displayWidth(subStr);
 					switch(flush){
 					case flushRight:

@@ -39,7 +39,12 @@ public class ConfigurationTest {
 		c.setProperty("x", "z");
 		c.addProperty("q", 5);
 		assertEquals("z", c.removeProperty("x"));
+		c.addProperty("owner", "lin");
 		assertTrue(conf.getPath("a").copyChild("c", "e"));
+		// the copy's nested sections belong to the copy
+		conf.getPath("a/e").setProperty("owner", "kim");
+		assertEquals("kim", conf.getPath("a/e/d").getProperty("owner"));
+		assertEquals("lin", conf.getPath("a/c/d").getProperty("owner"));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		conf.write(out);
 		GenericConfiguration back = read(out.toString("UTF-8"));
@@ -148,6 +153,13 @@ public class ConfigurationTest {
 		}
 	}
 
+	/** Keeps the container's init(), which reads every context parameter as it is. */
+	public static class PlainServlet extends ServletConfiguration {
+		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws java.io.IOException {
+			response.getWriter().print(getProperty("site.title") + "|" + getProperty("other.key"));
+		}
+	}
+
 	@Test
 	public void servletConfigurationReadsPrefixedContextParameters() throws Exception {
 		Server server = new Server(new java.net.InetSocketAddress("127.0.0.1", 0));
@@ -155,12 +167,15 @@ public class ConfigurationTest {
 		context.setInitParameter("site.title", "hello");
 		context.setInitParameter("other.key", "hidden");
 		context.addServlet(SiteServlet.class, "/conf");
+		context.addServlet(PlainServlet.class, "/plain");
 		server.setHandler(context);
 		server.start();
 		try {
 			URL url = new URL("http://127.0.0.1:" + server.getURI().getPort() + "/conf");
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			assertEquals("hello|null", new String(connection.getInputStream().readAllBytes(), "UTF-8"));
+			url = new URL("http://127.0.0.1:" + server.getURI().getPort() + "/plain");
+			assertEquals("hello|hidden", new String(url.openConnection().getInputStream().readAllBytes(), "UTF-8"));
 		} finally {
 			server.stop();
 		}

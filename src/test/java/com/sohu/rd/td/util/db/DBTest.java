@@ -104,7 +104,10 @@ public class DBTest {
 		assertEquals("user_name", rt.getColumn()[1]);
 		assertEquals(2, rt.getResultObject().length);
 		assertEquals(Integer.valueOf(41), rt.getResultObject()[1][2]);
-		assertTrue(rt.toString().contains("ann"));
+		// a line of text for each line of the table: border, names, types, border, two rows, border
+		String[] lines = rt.toString().split("\n");
+		assertEquals(7, lines.length);
+		assertTrue(lines[4], lines[4].contains("ann"));
 		List<Number> keys = new ArrayList<Number>();
 		assertEquals(1, client.executeUpdate("insert into user_info (user_name, age) values ('cid', 50)", keys));
 		assertEquals(bob + 1, keys.get(0).longValue());

@@ -115,18 +115,21 @@ public class MailTest {
 	@Test
 	public void smtpSenderWritesHeadersThenBody() throws Exception {
 		SMTPSender sender = new SMTPSender("from@mail.example", new String[] { "a@mail.example" },
-				new String[] { "c@mail.example" }, null, "hello", "<p>line one</p>\r\n.dot line", true);
-		assertTrue(sender.execute("UTF-8"));
-		assertEquals("[a@mail.example, c@mail.example]", receivers().toString());
+				new String[] { "c@mail.example" }, new String[] { "d@mail.example" }, "hello",
+				"<p>line one 中文</p>\r\n.dot line", true);
+		// written in the charset its header declares, with the blind copy in no header
+		assertTrue(sender.execute("gb2312"));
+		assertEquals("[a@mail.example, c@mail.example, d@mail.example]", receivers().toString());
 		MimeMessage m = received().get(0);
 		assertEquals("hello", m.getSubject());
 		assertEquals("c@mail.example", m.getHeader("CC")[0]);
+		assertNull(m.getHeader("BCC"));
 		assertTrue(m.isMimeType("text/html"));
-		assertEquals("<p>line one</p>\r\n.dot line", m.getContent().toString().trim());
+		assertEquals("<p>line one 中文</p>\r\n.dot line", m.getContent().toString().trim());
 
 		sender.setSubject("hello\r\nBCC: x@mail.example");
 		assertFalse(sender.execute());
-		assertEquals(2, wiser.getMessages().size());
+		assertEquals(3, wiser.getMessages().size());
 	}
 
 	@Test

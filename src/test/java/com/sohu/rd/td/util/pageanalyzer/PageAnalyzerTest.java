@@ -34,6 +34,11 @@ public class PageAnalyzerTest {
 		assertArrayEquals(new String[] { "One result", "Two", "Three" }, column(result, 1));
 		assertArrayEquals(new String[] { "http://one.example", "", "http://three.example/x" }, column(result, 2));
 
+		// so does the last row's
+		String last = "<ul><li><h3>Xray</h3><cite>http://x.example</cite></li>"
+				+ "<li><h3>Yankee</h3><cite>http://y.example</cite></li><li><h3>Zulu</h3></li></ul>";
+		assertArrayEquals(new String[] { "Xray", "Yankee", "Zulu" }, column(PageAnalyzer.analysis(last, local), 1));
+
 		// critical group: the title without a link is dropped, charactor 0 stays as it is
 		local.getCharactor(1).setCritical(true);
 		local.getCharactor(2).setCritical(true);
@@ -41,6 +46,7 @@ public class PageAnalyzerTest {
 		assertArrayEquals(new String[] { "about 1234 results" }, column(result, 0));
 		assertArrayEquals(new String[] { "One result", "Three", "Four" }, column(result, 1));
 		assertArrayEquals(new String[] { "http://one.example", "http://three.example/x", "http://four.example" }, column(result, 2));
+		assertArrayEquals(new String[] { "Xray", "Yankee" }, column(PageAnalyzer.analysis(last, local), 1));
 
 		result = PageAnalyzer.analysis("<html>nothing found</html>", local);
 		assertArrayEquals(new String[] { "no result" }, column(result, 0));

@@ -25,6 +25,11 @@ public class TextTest {
 		assertEquals(lines(new String[] { "+----+------+", "| id | name |", "|  1 |  ann |", "| 22 | abcd |",
 				"|    | efgh |", "+----+------+" }),
 				lines(TableStringFormat.tableHeadFormat(TABLE, 0, TableStringFormat.flushCenter, 1, 4, 1, 1)));
+		// wide characters are cut by display width: two columns each
+		Object[][] wide = { { "中文字符" } };
+		String wrapped = lines(new String[] { "+------+", "| 中文 |", "| 字符 |", "+------+" });
+		assertEquals(wrapped, lines(TableStringFormat.tableFormat(wide, TableStringFormat.flushLeft, 1, 4, 1, 1)));
+		assertEquals(wrapped, lines(TableStringFormat.tableHeadFormat(wide, 0, TableStringFormat.flushLeft, 1, 4, 1, 1)));
 		assertNull(TableStringFormat.tableFormat(TABLE, 7));
 		assertNull(TableStringFormat.tableFormat(new Object[][] { { "a" }, { "b", "c" } }));
 

@@ -15,7 +15,7 @@ public class PickUpYahooVideoURL implements CharactorCorrector {
 		if (arg == null) return;
 		
 		// Expects exactly "begin|end"; an empty side disables that marker.
-		String[] strArray = arg.split("\\|");
+		String[] strArray = arg.split("\\|", -1);
 		
 		if (strArray.length != 2) {
 			throw new ConfigFormatException("PickUpYahooVideoURL::init() arg format error. " +
@@ -45,6 +45,8 @@ public class PickUpYahooVideoURL implements CharactorCorrector {
 			pos1 = pos + beginIndexString.length();
 		}
 		
+		// Without an end marker the cut runs to the end of the text.
+		pos = -1;
 		if (endIndexString != null) {
 			// pos1 is reused, so the end marker is searched only after the begin marker.
 			pos = charactor.indexOf(endIndexString, pos1);

@@ -23,6 +23,9 @@ public class CorrectorsTest {
 				.correct("http://p2.example/?u=http://news.example/1"));
 		assertEquals("http://v.example/1", load("pickupyahoovideourl(url=|&)")
 				.correct("http://video.example/watch?url=http%3A%2F%2Fv.example%2F1&x=2"));
+		// an empty end marker cuts to the end of the text
+		assertEquals("http://v.example/1&x=2", load("pickupyahoovideourl(url=|)")
+				.correct("http://video.example/watch?url=http%3A%2F%2Fv.example%2F1&x=2"));
 		assertEquals("http://img.example/it/u=12345&gp=678.jpg", load("baidupicthumbnailurl")
 				.correct("funURL('a','b','c,d','e','f','g','img.example','12345','678');"));
 	}
