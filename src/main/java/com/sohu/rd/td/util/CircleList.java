@@ -316,12 +316,11 @@ public class CircleList implements List {
 	}
 
 	public Object[] toArray(Object[] array) {
-		// if array size is zero, how to set values?
 		Object[] tempArray = toArray();
 		System.arraycopy(tempArray, 0, array, 0, tempArray.length < array.length ? tempArray.length : array.length);
 		if (array.length >= tempArray.length) return array;
-		// user array is less than internal array, return an array by internal array store object type
-		Object returnArray = (Object)Array.newInstance(array[0].getClass(), size());
+		// user array is less than internal array, return an array of the user array's component type
+		Object returnArray = (Object)Array.newInstance(array.getClass().getComponentType(), size());
 		System.arraycopy(tempArray, 0, returnArray, 0, size());
 		return (Object[])returnArray;
 	}

@@ -25,6 +25,8 @@ public class CollectionsTest {
 	public void circleListKeepsTheNewestAndResizes() throws Exception {
 		CircleList list = ring(4, 7);
 		assertEquals("[3, 4, 5, 6]", Arrays.toString(list.toArray()));
+		Integer[] typed = (Integer[]) list.toArray(new Integer[0]);
+		assertEquals("[3, 4, 5, 6]", Arrays.toString(typed));
 		assertEquals(5, list.get(2));
 		assertEquals(2, list.getLastObjectInStartPos());
 		List<Object> walked = new ArrayList<Object>();

@@ -49,7 +49,6 @@ public class FlowController {
 		protected long remain = 0;
 		protected boolean continuous = true;
 		protected TimerQueue timerQueue = null;
-		protected Object key = null;
 		/**
 		 * Only timer callbacks are expected; the channel events are never registered, so they
 		 * throw.
@@ -86,13 +85,13 @@ public class FlowController {
 		protected PluginMethod method = null;
 		
 		/**
-		 * The key is stored so that execute can remove the entry once remain reaches zero.
+		 * The entry stays once its queued calls have run, so the key keeps its interval and its
+		 * last slot.
 		 */
-		public Entry(long interval, PluginMethod method, TimerQueue timerQueue, Object key){
+		public Entry(long interval, PluginMethod method, TimerQueue timerQueue){
 			this.interval = interval;
 			this.method = method;
 			this.timerQueue = timerQueue;
-			this.key = key;
 		}
 		
         public synchronized long getRemain(){
@@ -113,9 +112,6 @@ public class FlowController {
 			method.method(attachment);
 			synchronized(this){
 				remain--;
-				if(remain == 0){
-					removeKey(key);
-				}
 			}
 		}
         /**
@@ -249,7 +245,7 @@ public class FlowController {
 		synchronized(getFlowControlMap()){
 			if(getFlowControlMap().containsKey(key))
 				return false;
-			getFlowControlMap().put(key, new Entry(interval, getMethod(), getTimerQueue(), key));
+			getFlowControlMap().put(key, new Entry(interval, getMethod(), getTimerQueue()));
 			return true;
 		}
 	}

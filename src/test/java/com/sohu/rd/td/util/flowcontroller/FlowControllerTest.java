@@ -51,9 +51,11 @@ public class FlowControllerTest {
 		// the slots are the interval apart, counted from the first call's slot
 		for (int i = 1; i < 4; i++)
 			assertTrue("slot " + i, times.get(i) - start >= 100 * i);
-		// once the queued calls have run, the entry removes itself
-		Thread.sleep(50);
-		assertFalse(controller.getFlowControlMap().containsKey("k"));
+		// once the queued calls have run, the key keeps its interval and its last slot
+		controller.send(new Item("k"));
+		waitFor(5);
+		assertTrue(times.get(4) - start >= 400);
+		assertTrue(controller.setInterval("k", 100));
 		controller.close();
 	}
 

@@ -31,4 +31,13 @@ public class SingletonsTest {
 		} catch (ClassCastException expected) {
 		}
 	}
+
+	@Test
+	public void theReadmeLineRunsTheCleanupsAtExit() throws Exception {
+		Process run = new ProcessBuilder("mvn", "-q", "exec:java", "-Dexec.mainClass=" + SingletonManager.class.getName())
+				.redirectErrorStream(true).start();
+		String out = new String(run.getInputStream().readAllBytes());
+		run.waitFor();
+		assertTrue(out, out.matches("(?s).*I3::cleanup\\(\\)\\s+\\S*I1::cleanup\\(\\)\\s+\\S*I2::cleanup\\(\\).*"));
+	}
 }
