@@ -252,10 +252,6 @@ public class HttpResponse extends TCPResponse {
 				if (headers.get("Content-Type") != null) {
 					setText(headers.get("Content-Type").indexOf(
 							"text") != -1);
-				} else if (headers.get("Content-type") != null) {
-					setText(headers.get("Content-type").indexOf("text") != -1);
-				} else if (headers.get("content-type") != null) {
-					setText(headers.get("content-type").indexOf("text") != -1);
 				} else {
 					setText(true);
 				}
