@@ -183,7 +183,7 @@ public class CircleList implements List {
 		setLastObjectInStartPos(null);
 		
 		int realPos = convertIndex2RealPos(index);
-		if (realPos < getStartPos() || realPos > getEndPos() + 1) 
+		if (index < 0 || index > size()) 
 			throw new IndexOutOfBoundsException("the index is: " + index + " the real pos is: " + realPos + " start pos is: " + getStartPos() + 
 					" end pos is: " + getEndPos() );
 		if (size() < getMaxLength()) {		// max length not reached
@@ -207,9 +207,15 @@ public class CircleList implements List {
 				setEndPos((getEndPos() + 1) % getMaxLength());				
 			} else {
 				getList().add(realPos, object);
-				// A middle insert into a full ring removes the backing element at startPos to keep
-				// the size unchanged.
-				setLastObjectInStartPos(getList().remove(getStartPos()));
+				// A middle insert into a full ring removes the oldest element to keep the size
+				// unchanged. An insert into the wrapped part, before startPos, has moved it one
+				// slot on, and both positions move with it.
+				if (realPos < getStartPos()) {
+					setLastObjectInStartPos(getList().remove(getStartPos() + 1));
+					setStartPos((getStartPos() + 1) % getMaxLength());
+					setEndPos((getEndPos() + 1) % getMaxLength());
+				} else
+					setLastObjectInStartPos(getList().remove(getStartPos()));
 			}
 		}
 	}

@@ -133,20 +133,18 @@ public class SynchronizedVariableInteger extends SynchronizedVariableNumber
     }
 
     /**
-     * Holds this lock, and intValue on the other object takes that one's lock too. If two objects
-     * with different locks compare each other from two threads at once, they can deadlock.
+     * The other object's value is read, under its own lock, before this lock is taken, so no
+     * thread holds two locks and opposite calls on two objects cannot deadlock.
      */
     public int compareTo(Object o)
     {
+        if (false == (o instanceof SynchronizedVariableInteger))
+            throw new ClassCastException();
+        int other = ((SynchronizedVariableInteger) o).intValue();
         synchronized (this.lock) {
-            if (false == (o instanceof SynchronizedVariableInteger))
-                throw new ClassCastException();
-
-            // Reads the other value twice with separate locking, so the two comparisons may see
-            // different values.
-            if (value > ((SynchronizedVariableInteger) o).intValue())
+            if (value > other)
                 return 1;
-            if (value < ((SynchronizedVariableInteger) o).intValue())
+            if (value < other)
                 return -1;
             return 0;
         }
@@ -163,14 +161,14 @@ public class SynchronizedVariableInteger extends SynchronizedVariableNumber
    */
     public boolean equals(Object obj)
     {
-        // Same two-lock ordering as compareTo; a null or non-matching type gives false.
+        if (obj == null)
+            return false;
+        if (false == (obj instanceof SynchronizedVariableInteger))
+            return false;
+        // Read before this lock is taken, as in compareTo.
+        int other = ((SynchronizedVariableInteger) obj).intValue();
         synchronized (this.lock) {
-            if (obj == null)
-                return false;
-            if (false == (obj instanceof SynchronizedVariableInteger))
-                return false;
-
-            return value == ((SynchronizedVariableInteger) obj).intValue();
+            return value == other;
         }
     }
 

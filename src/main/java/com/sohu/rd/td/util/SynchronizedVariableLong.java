@@ -120,18 +120,18 @@ public class SynchronizedVariableLong extends SynchronizedVariableNumber
     }
 
     /**
-     * Locks this and then, via longValue, the other object's lock; opposite calls made at the same
-     * time on two objects with distinct locks can deadlock.
+     * The other object's value is read, under its own lock, before this lock is taken, so no
+     * thread holds two locks and opposite calls on two objects cannot deadlock.
      */
     public int compareTo(Object o)
     {
+        if (false == (o instanceof SynchronizedVariableLong))
+            throw new ClassCastException();
+        long other = ((SynchronizedVariableLong) o).longValue();
         synchronized (this.lock) {
-            if (false == (o instanceof SynchronizedVariableLong))
-                throw new ClassCastException();
-
-            if (value > ((SynchronizedVariableLong) o).longValue())
+            if (value > other)
                 return 1;
-            if (value < ((SynchronizedVariableLong) o).longValue())
+            if (value < other)
                 return -1;
             return 0;
         }
@@ -148,13 +148,14 @@ public class SynchronizedVariableLong extends SynchronizedVariableNumber
    */
     public boolean equals(Object obj)
     {
+        if (obj == null)
+            return false;
+        if (false == (obj instanceof SynchronizedVariableLong))
+            return false;
+        // Read before this lock is taken, as in compareTo.
+        long other = ((SynchronizedVariableLong) obj).longValue();
         synchronized (this.lock) {
-            if (obj == null)
-                return false;
-            if (false == (obj instanceof SynchronizedVariableLong))
-                return false;
-
-            return value == ((SynchronizedVariableLong) obj).longValue();
+            return value == other;
         }
     }
 

@@ -248,12 +248,10 @@ public abstract class Utility {
         int account = 1;
         float iTemp = 0;
         for (int j = 0; j < dataList.size(); j++) {
-            // The last bucket takes everything that remains. increment grows by one for each item,
-            // so that divisor is the bucket width plus the number of remaining items.
+            // The last bucket takes everything that remains, scaled by the same bucket width.
             if (returnList.size() == pressureNum - 1) {
                 for (; j < dataList.size(); j++) {
                     iTemp += dataList.get(j).floatValue();
-                    increment += 1;
                 }
                 // Each output value is the bucket sum times 100, divided by increment.
                 returnList.add(iTemp * 100 / increment);

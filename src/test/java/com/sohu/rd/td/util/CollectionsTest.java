@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -44,6 +45,13 @@ public class CollectionsTest {
 		list.add(8);
 		list.add(9);
 		assertEquals("[4, 5, 6, 7, 8, 9]", list.toString());
+		// a middle insert into a full ring that has wrapped drops the oldest item
+		list = ring(4, 6);
+		list.add(3, "x");
+		assertEquals("[3, 4, x, 5]", list.toString());
+		assertEquals(2, list.getLastObjectInStartPos());
+		list.add(1, "y");
+		assertEquals("[y, 4, x, 5]", list.toString());
 
 		PrintStream err = System.err;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -102,5 +110,9 @@ public class CollectionsTest {
 		ids = new IDGenerator(Long.MAX_VALUE);
 		ids.nextID();
 		assertEquals(Long.valueOf(1), ids.nextID());
+
+		// the last bucket is scaled by the same width as the others
+		List<Number> ones = new ArrayList<Number>(Collections.nCopies(8, (Number) 1));
+		assertEquals("[100.0, 100.0, 100.0, 100.0]", Utility.compressData(ones, 4).toString());
 	}
 }

@@ -66,6 +66,28 @@ public class EnumsAndCountersTest {
 		assertEquals(40000, ints.setValueAndGetOldValue(3));
 		assertEquals(1, ints.decAndGetValue(2));
 
+		// two values with their own locks compare each other from two threads without deadlock
+		final SynchronizedVariableLong other = new SynchronizedVariableLong(10);
+		Thread[] comparers = { new Thread() {
+			public void run() {
+				for (int i = 0; i < 200000; i++)
+					longs.compareTo(other);
+			}
+		}, new Thread() {
+			public void run() {
+				for (int i = 0; i < 200000; i++)
+					other.equals(longs);
+			}
+		} };
+		for (Thread thread : comparers) {
+			thread.setDaemon(true);
+			thread.start();
+		}
+		for (Thread thread : comparers) {
+			thread.join(20000);
+			assertFalse("deadlocked", thread.isAlive());
+		}
+
 		VariableInteger i = new VariableInteger(5);
 		i.inc(3).dec(Integer.valueOf(1));
 		assertEquals(7, i.intValue());

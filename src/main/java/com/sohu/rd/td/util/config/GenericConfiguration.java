@@ -317,10 +317,13 @@ public class GenericConfiguration implements Configuration {
      * @see Configuration#read(File)
      */
     public void read(final File file) throws IOException {
-        // The stream is closed by read(InputStream) after a full parse; on a format error it is
-        // left open.
+        // The stream is closed by read(InputStream) after a full parse, and here on a format error.
         InputStream fis = new FileInputStream(file);
-        read(fis);
+        try {
+            read(fis);
+        } finally {
+            fis.close();
+        }
     }
 
     /**

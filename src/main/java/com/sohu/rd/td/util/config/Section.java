@@ -92,13 +92,11 @@ public final class Section implements Cloneable {
 		if (father == null && propertyMap.size() > 0)
 			throw new UnsupportedOperationException("can't add child Section in flat configuration.");
 		
-		// The duplicate check uses the child's current name, not newName, so a clash under newName
-		// in this map is not detected and put would replace that entry.
 		if (childMap.containsKey(child.getName())) // 本地已存在同名子节点
 			return false;
-		else if (newName != null && father != null && father.getChild(newName) != null) // 新名称已存在
+		else if (newName != null && childMap.containsKey(newName)) // 新名称已存在
 			throw new UnsupportedOperationException("can't set because " + // UnsupportRuntime
-					father.name + " has exist " + this.name + " child!");
+					this.name + " has exist " + newName + " child!");
 		
 		// The child is renamed in place and its father field is left unchanged, so it may still
 		// point to its previous parent.
@@ -550,6 +548,9 @@ public final class Section implements Cloneable {
 	 * 所以输出以根配置背景输出。
 	 */
 	public String toString() {
+		// The root section, whose name is null, is printed as the root of its own configuration.
+		if (name == null)
+			return new GenericConfiguration(this).toString();
 		GenericConfiguration conf = new GenericConfiguration();
 		// addChild(Section) is the one-argument form, so the child keeps its name, and its father
 		// still points to the original tree.

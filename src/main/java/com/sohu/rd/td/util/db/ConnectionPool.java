@@ -47,10 +47,10 @@ public final class ConnectionPool {
 	}
 
 	/**
-	 * Lazy singleton without locking; two threads seeing null at once can each create a pool. The
-	 * instance built here has no connect string or driver until the setters run.
+	 * Lazy singleton, made once under the class lock. The instance built here has no connect
+	 * string or driver until the setters run.
 	 */
-	public static ConnectionPool getInstance() {
+	public static synchronized ConnectionPool getInstance() {
 		if (instance == null) {
 			instance = new ConnectionPool();
 		}

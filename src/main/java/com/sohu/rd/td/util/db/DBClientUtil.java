@@ -12,6 +12,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -362,6 +363,9 @@ public class DBClientUtil {
 		try {
 			Connection con = client.getConnection();
 			Map<String, Object> map = generateMapByBean(obj);
+			// An empty string or a MIN_VALUE, which generateMapByBean turns into null, leaves the
+			// field out of the conditions, as an unset field.
+			map.values().removeAll(Collections.singleton(null));
 			StringBuffer sb = new StringBuffer();
 			sb.append("select * from `").append(escapeIdentifier(table)).append("`");
 			String s = generateKeyValueStringByMap(map, " and ", true, true);

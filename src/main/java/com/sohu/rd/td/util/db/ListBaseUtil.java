@@ -335,9 +335,9 @@ public abstract class ListBaseUtil<Item extends ItemBaseUtil> implements Seriali
 	 */
 	@Override
 	public boolean equals(Object list) {
-		// Casts to ListBaseUtil, the type that ListBase and ListBaseEx share, so comparing with any
-		// other type throws ClassCastException instead of returning false.
-		return this.itemList.equals(((ListBaseUtil)list).itemList);
+		// Compares with ListBaseUtil, the type that ListBase and ListBaseEx share; any other type
+		// gives false.
+		return list instanceof ListBaseUtil && this.itemList.equals(((ListBaseUtil)list).itemList);
 	}
 	/**
 	 * Returns a copy of this <tt>Object</tt> instance. (The object itself is not

@@ -68,6 +68,7 @@ public class StatisticTester
 			String[] value = tmp[1].split(",");
 			stringArrayMap.put(key, value);
 		}
+		reader.close();
 
 		Set keys = stringArrayMap.keySet();
 		Iterator iter = keys.iterator();

@@ -52,6 +52,14 @@ public class ConfigurationTest {
 		assertEquals("5", back.getPath("a/c").getProperty("q"));
 		assertNull(back.getPath("a/c").getProperty("x", false));
 		assertEquals(conf.toString(), back.toString());
+		assertEquals(conf.toString(), conf.getRootSecton().toString());
+		// a child is not added under a name this section already holds
+		try {
+			conf.getPath("a").addChild(conf.getPath("a/c/d"), "b");
+			fail();
+		} catch (UnsupportedOperationException e) {
+		}
+		assertEquals("v", conf.getProperty("a/b", "k"));
 
 		for (String bad : new String[] { "\"k\" \"v\"\n", "\"k\" = \"1\"\n\"k\" = \"2\"\n", "junk\n" }) {
 			try {

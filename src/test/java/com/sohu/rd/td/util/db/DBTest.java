@@ -96,6 +96,8 @@ public class DBTest {
 		Set<Serializable> found = util.query("user_info", new UserInfo("bob", null), client, false);
 		assertEquals(1, found.size());
 		assertEquals(Integer.valueOf(40), ((UserInfo) found.iterator().next()).getAge());
+		// an empty string is an unset field, not a condition
+		assertEquals(1, util.query("user_info", new UserInfo("", 40), client, false).size());
 		assertTrue(util.modifyById("user_info", "id", bob, new UserInfo(null, 41), client, false));
 		Set<Serializable> older = util.callProcess("older_than", new Object[] { 35 }, UserInfo.class, client, false);
 		assertEquals("bob", ((UserInfo) older.iterator().next()).getUserName());
@@ -118,6 +120,7 @@ public class DBTest {
 		UserList copy = (UserList) list.clone();
 		assertNotSame(list.getItemList().get(0), copy.getItemList().get(0));
 		assertTrue(list.equals(copy));
+		assertFalse(list.equals("not a list"));
 		UserExList exList = new UserExList();
 		exList.autoSetItem(client.executeQuery("select id, user_name, age from user_info order by id"));
 		assertEquals(Integer.valueOf(50), exList.getItemList().get(2).getAge());
@@ -133,6 +136,14 @@ public class DBTest {
 		DBClient again = pool.borrowClient();
 		assertTrue(again.execute("select 1"));
 		pool.returnClient(again);
+
+		// a client whose connection the server dropped connects again and answers
+		DBClient dropped = new DBClient(URL, DRIVER, pool);
+		DBClient killer = new DBClient(URL, DRIVER, pool);
+		killer.execute("kill " + dropped.executeQuery("select connection_id()").getResultObject()[0][0]);
+		assertEquals(1, dropped.executeQuery("select 1").getResultObject().length);
+		dropped.destroy();
+		killer.destroy();
 	}
 
 	@Test
