@@ -117,7 +117,8 @@ public class FlowController {
         /**
          * With interval 1000 and the last slot 300 ms ago, the wait is 700 ms; in continuous mode
          * lastTime moves to the scheduled slot (now + 700), so a burst queues up at 1000 ms
-         * spacing, otherwise lastTime is just now.
+         * spacing, otherwise lastTime is just now. A key idle for longer than its interval starts
+         * again from now.
          */
         public void add(FlowControlAble object){
             long interval_wait = 0;
@@ -130,7 +131,7 @@ public class FlowController {
                     // Negative once the interval has already passed, which falls into the
                     // immediate branch below.
                     interval_wait = interval - (System.currentTimeMillis() - lastTime);
-                    lastTime = continuous?(System.currentTimeMillis() + interval_wait):System.currentTimeMillis();
+                    lastTime = continuous?(System.currentTimeMillis() + Math.max(interval_wait, 0)):System.currentTimeMillis();
                 }
             }
             // A wait of 1 ms or less is not worth a timer, so the call runs on the caller's

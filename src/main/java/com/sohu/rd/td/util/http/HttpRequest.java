@@ -81,16 +81,24 @@ public class HttpRequest extends TextTCPRequest
         // Fields that are not in the request text (id, port, host, response, timeout) are copied
         // separately below.
         newRequest = HttpRequest.parser(getRequestString().split("\r\n"));
+        setProxy(proxy);
         
         if(newRequest == null){
             return null;
         }
         
+        // The parser stops at the blank line, so a POST's param, its body, is copied here and the
+        // two headers written for it are not kept as unknown ones.
+        if(getMethod().equalsIgnoreCase("POST") && getParam() != null){
+            newRequest.setParam(getParam());
+            newRequest.unknownRequestMap.remove("Content-Length");
+            newRequest.unknownRequestMap.remove("Content-Type");
+        }
         newRequest.setProxy(proxy);
-        setProxy(proxy);
         newRequest.setOperatorType(getOperatorType());
         newRequest.setId(getId());
-        newRequest.setPort(getPort());
+        // the target's port, not the proxy's that getPort gives
+        newRequest.setPort(super.getPort());
         
         newRequest.setHost(getHost());
         newRequest.setResponse(getResponse());

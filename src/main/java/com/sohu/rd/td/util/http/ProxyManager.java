@@ -241,9 +241,14 @@ public class ProxyManager {
 		if (!force && !getHostSet().contains(request.getHost())) {
 			return false;
 		}
-		// An empty proxy list makes nextInt throw IllegalArgumentException.
-		request.setProxy((Proxy) getProxyList().get(
-				getRandom().nextInt(getProxyList().size())));
+		// With an empty proxy list no proxy is dispatched.
+		synchronized (getProxyList()) {
+			if (getProxyList().isEmpty()) {
+				return false;
+			}
+			request.setProxy((Proxy) getProxyList().get(
+					getRandom().nextInt(getProxyList().size())));
+		}
 		return true;
 	}
 }

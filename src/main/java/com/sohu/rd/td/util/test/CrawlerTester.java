@@ -63,6 +63,7 @@ public class CrawlerTester
         if(targetDir.exists() && targetDir.isFile())
         {
             log.error("the " + targetDir + " is an exist file, not a dir!");
+            reader.close();
             return;
         }
         // Creates any missing parent directories, but no directory named "null".
@@ -73,6 +74,7 @@ public class CrawlerTester
             if(!target.equals("null"))
             {
                 log.error("the " + targetDir + " has some error, please check and rerun");
+                reader.close();
                 return;
             }
         }
@@ -195,6 +197,7 @@ public class CrawlerTester
                 log.error("create request error!");
             }
         }
+        reader.close();
         // Waits on the crawler's size lock until all requests finish; this depends on the crawler
         // notifying that lock.
         synchronized(crawler.getSizeLock())

@@ -20,6 +20,7 @@ public class MailSenderTester
 			// between them.
 			buffer.append(line);
 		}
+		reader.close();
 		
 		MailSender sender = new MailSender();
 		sender.setFromUser("tester@mail.example");

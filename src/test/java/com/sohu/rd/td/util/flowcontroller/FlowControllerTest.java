@@ -55,6 +55,12 @@ public class FlowControllerTest {
 		controller.send(new Item("k"));
 		waitFor(5);
 		assertTrue(times.get(4) - start >= 400);
+		// after an idle spell of several intervals a burst is spaced again
+		Thread.sleep(500);
+		controller.send(new Item("k"));
+		controller.send(new Item("k"));
+		waitFor(7);
+		assertTrue(times.toString(), times.get(6) - times.get(5) >= 90);
 		assertTrue(controller.setInterval("k", 100));
 		controller.close();
 	}

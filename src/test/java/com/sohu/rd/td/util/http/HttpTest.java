@@ -30,6 +30,12 @@ public class HttpTest {
 		assertEquals(3128, request.getPort());
 		assertEquals("http://example.test:8080/a/b.html", request.getUrl());
 		assertTrue(request.getRequestString().startsWith("GET http://example.test:8080/a/b.html?x=1&y=2 HTTP/1.1"));
+		// a copy keeps the target's port, and a POST copy its body
+		assertEquals("http://example.test:8080/a/b.html", ((HttpRequest) request.clone()).getUrl());
+		HttpRequest post = HttpRequest.parser("http://example.test/form");
+		post.setMethod("POST");
+		post.setParam("a=1");
+		assertEquals(post.getRequestString(), ((HttpRequest) post.clone()).getRequestString());
 	}
 
 	@Test
@@ -86,5 +92,8 @@ public class HttpTest {
 		HttpRequest other = HttpRequest.parser("http://other.test/");
 		assertFalse(manager.process(other));
 		assertNull(other.getProxy());
+		// with no proxy left, none is dispatched
+		manager.removeProxy(new Proxy("10.0.0.2", 8080));
+		assertFalse(manager.process(other, true));
 	}
 }

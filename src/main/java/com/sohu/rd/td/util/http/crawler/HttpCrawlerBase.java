@@ -354,9 +354,8 @@ public abstract class HttpCrawlerBase {
 	 */
 	public final static byte[] synchCrawler(HttpRequest hr, int crawlerBufferSize) throws UnknownHostException, IOException{
 		
-		// The HTTP version and connection header are forced for the send below. Because the server
-		// closes the connection, the read loop ends at end of stream.
-		hr.setConnection("close");
+		// The HTTP version and connection header are forced for the send below and restored after
+		// it. Because the server closes the connection, the read loop ends at end of stream.
 		int len;
 		byte[] bs, array, tmp;
 		

@@ -175,7 +175,7 @@ public class HttpCrawlerEventHandler implements EventHandler{
 		Pair pair = (Pair)event;
 		HttpRequest hr = (HttpRequest)pair.getFirst();
 		
-		ByteBuffer buf = ByteBuffer.allocate(getReadBuffer());
+		ByteBuffer buf = null;
 		
 		synchronized(hr)
 		{
@@ -190,14 +190,13 @@ public class HttpCrawlerEventHandler implements EventHandler{
 			hr.setConnection("close");
 
 			
-			// The whole request must fit into one read-buffer-sized buffer, or put overflows. A
-			// partial write is also treated as failure, not retried.
-			buf.put(hr.getRequestString().getBytes());
+			// The buffer holds the whole request, whatever the read buffer's size. A partial write
+			// is treated as failure, not retried.
+			buf = ByteBuffer.wrap(hr.getRequestString().getBytes());
 			
 			hr.setVersion(oldVersion);
 			hr.setConnection(oldConnection);
 		}
-		buf.flip();
 		try{
 			int writeBuf = ((SocketChannel)hnd).write(buf);
 			if(writeBuf != buf.limit())

@@ -92,7 +92,8 @@ public class HttpCrawlerMain
 
         Section flowSection = root.getChild("FlowControl");
         String intervalStr = null;
-        Long defaultFlow = null;
+        // a host without its own flow entry gets the default interval
+        Long defaultFlow = Long.valueOf(defaultInterval);
         for (int i = 0; ; ++i) {
             String hostKey = "host" + i;
             String host = flowSection.getProperty(hostKey);

@@ -212,6 +212,8 @@ public class ReactorBasedCachedHttpCrawler extends CachedHttpCrawler
                     log.info("crawler's size is: " + size() + ", i will wait");
                     getSizeLock().wait();
                 } catch (InterruptedException e) {
+                    // an interrupted caller stops waiting, and the request is not registered
+                    throw e;
                 }
             }
             result = super.register(request, priority, false);
@@ -238,7 +240,13 @@ public class ReactorBasedCachedHttpCrawler extends CachedHttpCrawler
                                             request.getPort());
         } catch (Exception e) {
             log.error("error in create channel: ", e);
-            ((List)getRegTable(request).get(request.getKeyString())).remove(request);
+            // the request ends with an empty response, as when registering fails below
+            try {
+                unregister(request, null);
+            } catch (Throwable t) {
+                log.error("unregister request from crawler error", t);
+            }
+            return;
         }
 
         Triple<HttpRequest, HttpResponse, Integer> pair = new Triple<HttpRequest, HttpResponse, Integer>();

@@ -28,7 +28,8 @@ public class HttpCrawlerMainTest {
 		File saveTo = new File(dir, "saved");
 		String conf = "[default]\n\"MaxThroughput\" = \"16\"\n\"DefaultInterval\" = \"0\"\n\"InputFilename\" = \"" + urls
 				+ "\"\n\"URLPrefix\" = \"" + server.url("/") + "\"\n\"SaveFileTo\" = \"%s\"\n"
-				+ "\"DefaultSaveToFilePrefix\" = \"file\"\n[default/FlowControl]\n\"host0\" = \"127.0.0.1\"\n\"host0flow\" = \"100\"\n";
+				+ "\"DefaultSaveToFilePrefix\" = \"file\"\n[default/FlowControl]\n\"host0\" = \"127.0.0.1\"\n\"host0flow\" = \"100\"\n"
+				+ "\"host1\" = \"localhost\"\n";
 		try {
 			HttpCrawlerMain.main(new String[] { write(new File(dir, "save.conf"), String.format(conf, saveTo)).getPath(), "default" });
 			assertEquals("body of first", new String(Files.readAllBytes(new File(saveTo, "first").toPath())));

@@ -61,6 +61,10 @@ public class HttpCrawlersTest {
 		assertSame(b, crawler.getOneFinishedRequest(new TimeValue(10)));
 		assertEquals("body of a", body(a));
 		assertEquals("body of b", body(b));
+		// a request longer than the read buffer is sent whole
+		HttpRequest longer = HttpRequest.parser(server.url("/page/long?q=" + "x".repeat(HttpCrawlerEventHandler.defaultReadBuffer)));
+		crawler.sendOneRequest(longer, new TimeValue(5), 0, new TimeValue(5));
+		assertEquals("body of long", body(longer));
 		// the plugin runs after the waiters are woken
 		long wait = System.currentTimeMillis();
 		while (seen.size() < 2 && System.currentTimeMillis() - wait < 5000)
