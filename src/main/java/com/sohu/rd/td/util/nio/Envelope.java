@@ -102,6 +102,11 @@ public class Envelope {
 				needRecv				=	0;
 				throw new IOException("invalid length: " + (new String(recvBuffer)).split(";")[0]);
 			}
+			// 内容为空的包只有头部, 到这里已经收完
+			if (needRecv == 0) {
+				recvBuffer				=	new byte[0];
+				return new byte[0];
+			}
 			return recv();
 		} else if (recvBuffer.length < 16) {
 			return null;

@@ -52,6 +52,7 @@ public final class Reactor {
 					sc.close();
 				}
 			} catch (Throwable e) {}
+			throw (IOException)new IOException("create channel error: " + host + ":" + port).initCause(t);
 		}
 		return sc;
 	}
@@ -68,6 +69,7 @@ public final class Reactor {
 					sc.close();
 				}
 			} catch (Throwable e) {}
+			throw (IOException)new IOException("create channel error: " + addr + ":" + port).initCause(t);
 		}
 		return sc;
 	}

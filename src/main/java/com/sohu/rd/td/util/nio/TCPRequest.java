@@ -286,6 +286,7 @@ public abstract class TCPRequest extends ConditionWait implements Serializable,C
 		if (this.hashCode() != cmpRequest.hashCode()) {
 			return false;
 		}
-		return true;
+		// equal hash codes may still be two keys: cached requests match by key, others by identity
+		return isNeedCache() ? getKeyString().equals(cmpRequest.getKeyString()) : this == obj;
 	}
 }

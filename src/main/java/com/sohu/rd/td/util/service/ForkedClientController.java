@@ -228,7 +228,11 @@ public abstract class ForkedClientController {
 	protected boolean startExecutePlatform_i( String path, int id ) {
 		try{
 			log.info("will exec: "+path+" "+host +" "+port+" "+id);
-			Runtime.getRuntime().exec(path+" "+host +" "+port+" "+id);
+			// the command is split at white space as Runtime.exec splits it; the child writes to this
+			// program's output and error, so no pipe fills up, and its input is closed
+			new ProcessBuilder((path+" "+host +" "+port+" "+id).trim().split("\\s+"))
+					.redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT)
+					.start().getOutputStream().close();
 		}catch(IOException e){
 			log.error("exec error: "+path+" "+host +" "+port+" "+id, e);
 			return false;

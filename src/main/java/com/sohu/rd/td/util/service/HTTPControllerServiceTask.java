@@ -19,12 +19,13 @@ public class HTTPControllerServiceTask extends ControllerServiceTaskBase {
 		List<String> commandList = new LinkedList<String>();
 		Map<String, String> commandMap = new HashMap<String, String>();
 		String commandLine = null;
-		while (!(commandLine = reader.readLine()).equals("")) {
+		// a client that closes before the blank line ends the session
+		while ((commandLine = reader.readLine()) != null && !commandLine.equals("")) {
 			commandList.add(commandLine);
 		}
 		HttpRequest httpRequest = HttpRequest.parser(commandList
 				.toArray(new String[0]));
-		if (httpRequest.getMethod() == null
+		if (httpRequest == null || httpRequest.getMethod() == null
 				|| !httpRequest.getMethod().toLowerCase().equals("get")) {
 			return null;
 		}

@@ -118,6 +118,7 @@ public class ReactorTest {
 			big.append("0123456789");
 		List<String> sent = new ArrayList<String>();
 		sent.add("first");
+		sent.add("");
 		sent.add(big.toString());
 		sent.add("第三");
 		for (String message : sent)
@@ -131,5 +132,12 @@ public class ReactorTest {
 		sending.close();
 		receiving.close();
 		server.close();
+
+		// a channel that cannot be made is an error, not a closed channel
+		try {
+			Reactor.createChannel("127.0.0.1", 70000);
+			fail();
+		} catch (java.io.IOException e) {
+		}
 	}
 }

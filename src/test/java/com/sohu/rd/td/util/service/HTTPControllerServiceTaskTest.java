@@ -27,6 +27,9 @@ public class HTTPControllerServiceTaskTest {
 		browser = new ConsoleServiceTest.Client(port);
 		String answer = browser.send("GET /name?k=v%20w HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
 		assertTrue(answer, answer.endsWith("\n\nname k=v w\n<closed>"));
+		// a request cut off before its blank line ends the session
+		assertNull(new Controller().analysisCommandMap(new BufferedReader(new java.io.StringReader("GET /name HTTP/1.1\r\n")),
+				null, "127.0.0.1"));
 		service.close();
 	}
 }

@@ -289,6 +289,10 @@ public class ReactorBasedCachedHttpCrawler extends CachedHttpCrawler
             }
         } catch (Throwable cce) {
             log.error("register channel to reactor error", cce);
+            try {
+                channel.close();
+            } catch (IOException e) {
+            }
             
             // someting is wrong
             try {

@@ -194,11 +194,18 @@ public class ReactorBasedCachedTCPCrawler extends CachedTCPCrawler
     }
     catch (Throwable cce)
     {
-      // If registration or timer scheduling fails, the request is unregistered with no response.
-      // The channel itself is not closed here.
+      // If registration or timer scheduling fails, the request is unregistered with no response,
+      // and the channel is closed.
       log.error(
           "register channel to reactor error",
           cce);
+      try
+      {
+        channel.close();
+      }
+      catch (IOException ex)
+      {
+      }
       try
       {
         unregister(request, null);

@@ -390,6 +390,10 @@ public abstract class TCPCrawlerBase {
 				List list = (List) getRegTable(request).remove(request.getKeyString());
 				if (list == null || list.size() == 0) {
 					log.info("there is an error list: " + list);
+					// A list that removeOneRequest emptied still holds its key's host:port count.
+					if (list != null) {
+						reduceSize(request.getHost(), request.getPort());
+					}
 					return;
 				}
 
@@ -475,10 +479,10 @@ public abstract class TCPCrawlerBase {
 	}
 
 	/**
-	 * Sums the counts for all host:port pairs. The map is read without a lock, while register and
-	 * unregister change it under per-group locks.
+	 * Sums the counts for all host:port pairs. Register and unregister hold only their group's
+	 * lock, so the count map is read and changed under this crawler's own monitor.
 	 */
-	public int size() {
+	public synchronized int size() {
 		int size = 0;
 
 		for (Iterator<String> itr = requestCountMap.keySet().iterator(); itr.hasNext();) {
@@ -492,7 +496,7 @@ public abstract class TCPCrawlerBase {
 	 * The key is built by concatenation and so is never null, which means the branch to size() is
 	 * never taken.
 	 */
-	protected int size(String host, int port) {
+	protected synchronized int size(String host, int port) {
 		String testObject = host + ":" + port;
 
 		if (testObject == null) {
@@ -507,7 +511,7 @@ public abstract class TCPCrawlerBase {
 
 		return size;
 	}
-	protected void addSize(String host, int port) {
+	protected synchronized void addSize(String host, int port) {
 		String testObject = host + ":" + port;
 
 		if(! requestCountMap.containsKey(testObject)) {
@@ -515,7 +519,7 @@ public abstract class TCPCrawlerBase {
 		}
 		requestCountMap.put(testObject, requestCountMap.get(testObject) + 1);
 	}
-	protected void reduceSize(String host, int port) {
+	protected synchronized void reduceSize(String host, int port) {
 		String testObject = host + ":" + port;
 
 		if(requestCountMap.containsKey(testObject) && requestCountMap.get(testObject) > 0) {

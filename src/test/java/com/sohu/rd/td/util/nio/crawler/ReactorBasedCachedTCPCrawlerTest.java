@@ -70,6 +70,10 @@ public class ReactorBasedCachedTCPCrawlerTest {
 		while (seen.size() < 3 && System.currentTimeMillis() - start < 5000)
 			Thread.sleep(5);
 		assertEquals(3, seen.size());
+		// a request longer than the read buffer is sent whole
+		HttpRequest longer = HttpRequest.parser(server.url("/page/long?q=" + "x".repeat(5000)));
+		assertTrue(crawler.sendOneRequest(longer, new TimeValue(5), 0, new TimeValue(5)));
+		assertTrue(body(longer).contains("body of long"));
 	}
 
 	@Test
@@ -95,6 +99,13 @@ public class ReactorBasedCachedTCPCrawlerTest {
 		assertTrue(System.currentTimeMillis() - start < 5000);
 		while (crawler.size() != 0 && System.currentTimeMillis() - start < 5000)
 			Thread.sleep(5);
+		assertEquals(0, crawler.size());
+
+		// a removed request gives its host:port place back
+		HttpRequest removed = HttpRequest.parser(server.url("/slow/removed"));
+		crawler.sendOneRequest(removed);
+		assertEquals(1, crawler.size());
+		crawler.removeOneRequest(removed);
 		assertEquals(0, crawler.size());
 	}
 

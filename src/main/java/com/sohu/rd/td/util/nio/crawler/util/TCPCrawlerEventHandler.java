@@ -342,9 +342,8 @@ public class TCPCrawlerEventHandler implements EventHandler
 		Pair<TCPRequest, TCPResponse> event = 
 			(Pair<TCPRequest, TCPResponse>)attachment;
 		TCPRequest request = event.getFirst();
-		ByteBuffer bb = ByteBuffer.allocate( this.getReadBuffer() );
-		bb.put(request.getRequestBytes());
-		bb.flip();
+		// the buffer holds the whole request, whatever the read buffer's size
+		ByteBuffer bb = ByteBuffer.wrap(request.getRequestBytes());
 		try
 		{
 			int writtenLen = ((SocketChannel)channel).write(bb);
