@@ -139,16 +139,23 @@ public abstract  class PageAnalyzerUtil {
 						// The sequence item is not the charactor this slot expects.
 						if (matchCharactor.charactorSuffix != charactorSuffixArray[matchStatus] )//未命中
 						{
-							// A missing critical charactor restarts matching from slot 0, and the
-							// item is stepped back and tried again there unless we were already at
-							// slot 0.
+							// A missing critical charactor drops the partly filled group and restarts
+							// matching from slot 0. The item is stepped back and tried again there
+							// only when the group had taken an earlier item; one that reached this
+							// slot by skipping from slot 0 was tried there already and is dropped.
 							if (analysisPageConfig.getCharactor(charactorSuffixArray[matchStatus]).isCritical())//关键的字符串丢失后需要该组结果全部不成立
 							{
-								if (matchStatus!=0)
+								boolean filled = false;
+								for (int iSlot = 0; iSlot < matchStatus; iSlot++)
+								{
+									filled = filled || charactorResultGroup[iSlot] != null;
+								}
+								if (filled)
 								{
 									charactorIterator.previous();//后退，因为从起点匹配
 								}
 								matchStatus = 0;
+								charactorResultGroup = new AnalysedResultScore[charactorSuffixArray.length][];
 								
  							}
 							else

@@ -302,9 +302,9 @@ public class TableStringFormat implements Serializable {
 			for(int iSubLine=0;iSubLine<bufArray.length;iSubLine++){
 				resultList.add(bufArray[iSubLine].toString());
 			}
-			// Only a header row count that matches a real row adds the inner line, so the last row
-			// is followed by the closing border once.
-			if(iHigh+1==headAccount)
+			// Only a header row count that matches a real row before the last adds the inner line,
+			// so the last row is followed by the closing border once.
+			if(iHigh+1==headAccount && iHigh+1<table.length)
 				resultList.add(headLine);
 		}
 		

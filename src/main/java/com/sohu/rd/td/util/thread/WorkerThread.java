@@ -42,7 +42,15 @@ public class WorkerThread extends Thread
 		{	
 			if( this.isUse )
 			{
-				this.worker.run();
+				// a worker that throws does not end the thread, which goes back to the pool
+				try
+				{
+					this.worker.run();
+				}
+				catch (RuntimeException e)
+				{
+					e.printStackTrace();
+				}
 				this.isUse = false;
 				workerThreadPool.addWorkerThread(this);
 			}
@@ -64,10 +72,10 @@ public class WorkerThread extends Thread
 				}
 				
 				// isUse is set by the pool before notify, so a job handed over during the wait is
-				// seen here and the thread does not exit.
-				if( !this.isUse )
+				// seen here and the thread does not exit. One handed over after this check is
+				// seen by the pool, which has already taken the thread from its idle list.
+				if( !this.isUse && workerThreadPool.removeWorkerThread(this) )
 				{
-					workerThreadPool.removeWorkerThread(this);
 					return;
 				}
 			}

@@ -85,12 +85,15 @@ public class WorkerThreadPool
 	}
 	
 	/**
-	 * Called by a thread that timed out idle, which frees one slot below MAX_POOL_SIZE.
+	 * Called by a thread that timed out idle, which frees one slot below MAX_POOL_SIZE. A thread
+	 * no longer in the idle list has just been handed a job, stays, and gets false.
 	 */
-	public synchronized void removeWorkerThread( WorkerThread workerThread )
+	public synchronized boolean removeWorkerThread( WorkerThread workerThread )
 	{
-		this.workerThreadList.remove( workerThread );
+		if( !this.workerThreadList.remove( workerThread ) )
+			return false;
 		this.poolSize--;
+		return true;
 	}
 
 }

@@ -66,7 +66,10 @@ public abstract class UnUseListAbleImpl implements UnUseListAble
 
 	public int refCount()
 	{
-		return this.refcount;
+		synchronized (this.lock_)
+		{
+			return this.refcount;
+		}
 	}
 
 	public abstract void clear();

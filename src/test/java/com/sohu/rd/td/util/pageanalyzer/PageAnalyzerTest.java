@@ -53,6 +53,35 @@ public class PageAnalyzerTest {
 		assertArrayEquals(new String[] { "no result" }, column(result, 2));
 	}
 
+	static AnalysedResultScore[] cut(String data, int offset) {
+		AnalysedResultScore score = new AnalysedResultScore();
+		score.setData(data);
+		score.setOffset(offset);
+		return new AnalysedResultScore[] { score };
+	}
+
+	@Test(timeout = 10000)
+	public void aMissingCriticalCharactorDropsItsPartlyFilledGroup() throws Exception {
+		AnalysisPageConfig config = new SimpleAnalyzerConfig("src/main/resources/examples/pageanalyzer.conf").getAnalysisPageConfig("local");
+		config.getMatchGroupMap().put(1, new int[] { 0, 1, 2 });
+		config.getCharactor(0).setCritical(false);
+		config.getCharactor(2).setCritical(true);
+		AnalysedResult result = new AnalysedResult();
+		result.setAnalysisPageConfig(config);
+		// A and B wait for a link, B2 starts the group again and C completes it
+		result.setResultTable(new AnalysedResultScore[][][] { { cut("A", 1) }, { cut("B", 2), cut("B2", 3) }, { cut("C", 4) } });
+		AnalysedResult matched = PageAnalyzerUtil.matchGroup(result);
+		assertArrayEquals(new String[] { "" }, column(matched, 0));
+		assertArrayEquals(new String[] { "B2" }, column(matched, 1));
+		assertArrayEquals(new String[] { "C" }, column(matched, 2));
+
+		// a link ahead of its missing critical title ends, instead of being tried again and again
+		config.getCharactor(2).setCritical(false);
+		config.getCharactor(1).setCritical(true);
+		result.setResultTable(new AnalysedResultScore[][][] { { cut("A", 1) }, {}, { cut("C", 2) } });
+		assertEquals(0, PageAnalyzerUtil.matchGroup(result).getResultTable()[2].length);
+	}
+
 	@Test
 	public void loadsCorrectorSpecs() throws Exception {
 		CharactorCorrector[] correctors = CorrectorLoader.parse("tagfilter||StringInserter(pre|2:X|post)");

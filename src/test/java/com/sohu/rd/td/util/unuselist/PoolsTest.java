@@ -77,5 +77,21 @@ public class PoolsTest {
 			pool.executeWorkerThread(blocked);
 		assertTrue(done.await(5, TimeUnit.SECONDS));
 		assertEquals(4, threads.size());
+
+		// a worker that throws leaves its thread in the pool
+		final CountDownLatch after = new CountDownLatch(4);
+		for (int i = 0; i < 4; i++)
+			pool.executeWorkerThread(new Worker() {
+				public void run() {
+					throw new IllegalStateException("worker failed");
+				}
+			});
+		for (int i = 0; i < 4; i++)
+			pool.executeWorkerThread(new Worker() {
+				public void run() {
+					after.countDown();
+				}
+			});
+		assertTrue(after.await(5, TimeUnit.SECONDS));
 	}
 }

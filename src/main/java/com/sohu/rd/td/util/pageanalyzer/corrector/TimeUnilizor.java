@@ -94,8 +94,9 @@ public class TimeUnilizor implements CharactorCorrector {
 				time = time.trim();
 				time = time.replace("年", "-");
 				time = time.replace("月", "-");
-				// " 00:00:00" was appended above, so "2008年1月5日" becomes "2008-1-5 00:00:00".
-				time = time.replace("日", "");
+				// " 00:00:00" was appended above, so "2008年1月5日" becomes "2008-1-5 00:00:00", and
+				// "2008年1月5日10:30" becomes "2008-1-5 10:30:00".
+				time = time.replaceAll("日 ?", " ");
 			}
 			
 			Timestamp timestamp = Timestamp.valueOf(time);

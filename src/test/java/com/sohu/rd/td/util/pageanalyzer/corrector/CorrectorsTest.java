@@ -35,6 +35,7 @@ public class CorrectorsTest {
 		CharactorCorrector time = load("timeunilizor");
 		assertEquals("2008-01-05 12:30:00.0", time.correct("posted 2008/1/5 12:30"));
 		assertEquals("2008-01-05 00:00:00.0", time.correct("2008年1月5日"));
+		assertEquals("2008-01-05 10:30:00.0", time.correct("2008年1月5日10:30"));
 		long hours = System.currentTimeMillis() - Timestamp.valueOf(time.correct("600小时前")).getTime();
 		assertTrue(hours + " ms", Math.abs(hours - 600L * 3600 * 1000) < 5000);
 		long days = System.currentTimeMillis() - Timestamp.valueOf(time.correct("3天前")).getTime();
