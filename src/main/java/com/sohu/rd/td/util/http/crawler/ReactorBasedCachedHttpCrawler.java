@@ -19,7 +19,6 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.util.Map;
 import java.util.Set;
-import java.util.List;
 
 /**
  * <code>ReactorBasedCachedHttpCrawler</code><b></b>
