@@ -548,9 +548,6 @@ public final class Section implements Cloneable {
 	 * 所以输出以根配置背景输出。
 	 */
 	public String toString() {
-		// The root section, whose name is null, is printed as the root of its own configuration.
-		if (name == null)
-			return new GenericConfiguration(this).toString();
 		GenericConfiguration conf = new GenericConfiguration();
 		// addChild(Section) is the one-argument form, so the child keeps its name, and its father
 		// still points to the original tree.

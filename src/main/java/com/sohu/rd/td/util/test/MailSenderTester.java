@@ -14,13 +14,19 @@ public class MailSenderTester
 		BufferedReader reader = new BufferedReader(new FileReader("d:\\mail.txt"));
 		StringBuilder buffer = new StringBuilder();
 		String line = null;
-		while ((line = reader.readLine()) != null)
+		try
 		{
-			// Line terminators are dropped, so the lines of the file are joined with no separator
-			// between them.
-			buffer.append(line);
+			while ((line = reader.readLine()) != null)
+			{
+				// Line terminators are dropped, so the lines of the file are joined with no separator
+				// between them.
+				buffer.append(line);
+			}
 		}
-		reader.close();
+		finally
+		{
+			reader.close();
+		}
 		
 		MailSender sender = new MailSender();
 		sender.setFromUser("tester@mail.example");
