@@ -326,7 +326,7 @@ public class CircleList implements List {
 		System.arraycopy(tempArray, 0, array, 0, tempArray.length < array.length ? tempArray.length : array.length);
 		if (array.length >= tempArray.length) return array;
 		// user array is less than internal array, return an array of the user array's component type
-		Object returnArray = (Object)Array.newInstance(array.getClass().getComponentType(), size());
+		Object returnArray = Array.newInstance(array.getClass().getComponentType(), size());
 		System.arraycopy(tempArray, 0, returnArray, 0, size());
 		return (Object[])returnArray;
 	}

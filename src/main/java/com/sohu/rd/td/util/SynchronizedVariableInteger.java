@@ -100,21 +100,21 @@ public class SynchronizedVariableInteger extends SynchronizedVariableNumber
     public long longValue()
     {
         synchronized (this.lock) {
-            return (long)value;
+            return value;
         }
     }
 
     public float floatValue()
     {
         synchronized (this.lock) {
-            return (float)value;
+            return value;
         }
     }
 
     public double doubleValue()
     {
         synchronized (this.lock) {
-            return (double)value;
+            return value;
         }
     }
 

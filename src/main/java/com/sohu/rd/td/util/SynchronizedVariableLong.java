@@ -94,14 +94,14 @@ public class SynchronizedVariableLong extends SynchronizedVariableNumber
     public float floatValue()
     {
         synchronized (this.lock) {
-            return (float)value;
+            return value;
         }
     }
 
     public double doubleValue()
     {
         synchronized (this.lock) {
-            return (double)value;
+            return value;
         }
     }
 
@@ -192,7 +192,7 @@ public class SynchronizedVariableLong extends SynchronizedVariableNumber
     public VariableNumber dec(byte n)
     {
         synchronized (this.lock) {
-            value -= (long)n;
+            value -= n;
         }
 
         return this;
@@ -221,7 +221,7 @@ public class SynchronizedVariableLong extends SynchronizedVariableNumber
     public VariableNumber dec(int n)
     {
         synchronized (this.lock) {
-            value -= (long)n;
+            value -= n;
         }
 
         return this;
@@ -230,7 +230,7 @@ public class SynchronizedVariableLong extends SynchronizedVariableNumber
     public VariableNumber dec(short n)
     {
         synchronized (this.lock) {
-            value -= (long)n;
+            value -= n;
         }
 
         return this;
@@ -239,7 +239,7 @@ public class SynchronizedVariableLong extends SynchronizedVariableNumber
     public VariableNumber inc(byte n)
     {
         synchronized (this.lock) {
-            value += (long)n;
+            value += n;
         }
 
         return this;
@@ -267,7 +267,7 @@ public class SynchronizedVariableLong extends SynchronizedVariableNumber
     public VariableNumber inc(int n)
     {
         synchronized (this.lock) {
-            value += (long)n;
+            value += n;
         }
 
         return this;
@@ -276,7 +276,7 @@ public class SynchronizedVariableLong extends SynchronizedVariableNumber
     public VariableNumber inc(short n)
     {
         synchronized (this.lock) {
-            value += (long)n;
+            value += n;
         }
 
         return this;

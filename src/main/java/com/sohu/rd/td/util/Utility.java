@@ -64,7 +64,7 @@ public abstract class Utility {
                 // sec 2 and 500000000.
                 int nano = (int) (waitTimeForSingleObject % 1000) * 1000000;
 
-                TimeValue temp = new TimeValue(sec, (int) nano);
+                TimeValue temp = new TimeValue(sec, nano);
                 System.out.println("will sleep: " + temp);
                 objects[i].conditionWait(temp);
             } catch (Exception e) {

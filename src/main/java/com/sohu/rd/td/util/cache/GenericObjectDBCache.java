@@ -150,7 +150,7 @@ public class GenericObjectDBCache implements Cache{
 			if (client == null)
 				return -1;
 
-			byte[] buf = (byte[])null;
+			byte[] buf = null;
 			//序列化object对象
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ObjectOutputStream os = new ObjectOutputStream(out);

@@ -33,7 +33,7 @@ public class WorkerThreadPool
 		WorkerThread workerThread = null;
 		if( this.workerThreadList.size() > 0 )
 		{
-			workerThread = (WorkerThread)this.workerThreadList.removeFirst();
+			workerThread = this.workerThreadList.removeFirst();
 			workerThread.setWorker(worker);
 			// setWorker and setUse come before notify so the woken thread sees the new job.
 			workerThread.setUse(true);
@@ -64,7 +64,7 @@ public class WorkerThreadPool
 			// If no thread came back within WAIT_TIME, nothing runs this worker.
 			if( this.workerThreadList.size() > 0 )
 			{
-				workerThread = (WorkerThread)this.workerThreadList.removeFirst();
+				workerThread = this.workerThreadList.removeFirst();
 				workerThread.setWorker(worker);
 				workerThread.setUse(true);
 				synchronized( workerThread.getLock() )

@@ -196,7 +196,7 @@ public final class UnUseList
 				log.error("UnUseList::newInstance(): ", cnfe);
 			}
 		}
-		return (UnUseListAble)obj;
+		return obj;
 	}
 
 	/**
