@@ -429,8 +429,8 @@ public class GenericConfiguration implements Configuration {
                         if (tss.length() <= 0 || tss.startsWith(commentTag1)
                                 || tss.startsWith(commentTag2)) {
                             String value = ss.substring(start2 + 1, end2);
-                            // Keys must be unique per section; getProperty(key, false) presumably
-                            // looks only in this section.
+                            // Keys must be unique per section; getProperty(key, false) looks
+                            // only in this section.
                             if (currentSection.getProperty(keyname, false) != null) {
                                 throw new ConfigFormatException(
                                         "config format error, duplicate key ["

@@ -243,7 +243,7 @@ public final class Section implements Cloneable {
 		
 		// put replaces any existing value; the previous value, or null if the key was new, is
 		// returned.
-		return (String)propertyMap.put(key, value);
+		return propertyMap.put(key, value);
 	}
 	
 	/**
@@ -252,7 +252,7 @@ public final class Section implements Cloneable {
 	 * @return 子配置节。不存在则返回null。
 	 */
 	public Section getChild(String key) {
-		return (Section)childMap.get(key);
+		return childMap.get(key);
 	}
 	
 	/**
@@ -281,7 +281,7 @@ public final class Section implements Cloneable {
 	 * @return 属性名对应属性值或路径地址。不存在则返回null。
 	 */
 	public String getProperty(String key, boolean iterative) {
-		String value = (String)propertyMap.get(key);
+		String value = propertyMap.get(key);
 		
 		// Lookup walks up the father chain until a value is found or the root is passed;
 		// properties set on a child shadow those of its ancestors.

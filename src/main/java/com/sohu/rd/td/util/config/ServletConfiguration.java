@@ -65,7 +65,7 @@ public class ServletConfiguration extends HttpServlet implements Configuration {
 			// init-param的key。
 			String key = (String)nameEnumer.nextElement();
 			// init-param的value。
-			String value = servletContext.getInitParameter((String)key);
+			String value = servletContext.getInitParameter(key);
 			
 			if (key.startsWith(option)) {
 				// addProperty keeps the first value, so a key already present on the root is not

@@ -188,7 +188,7 @@ public class DBClient {
 
 	public boolean validate() {
 		try {
-			return ((!(conn.isClosed())));
+			return !conn.isClosed();
 		} catch (SQLException e) {
 			log.error("validate error!", e);
 			return false;

@@ -362,7 +362,7 @@ public abstract class ListBaseUtil<Item extends ItemBaseUtil> implements Seriali
 		}
 		
 		// get the values for the clone
-		for (iter = (Iterator)this.itemList.listIterator(); iter.hasNext(); ) {
+		for (iter = this.itemList.listIterator(); iter.hasNext(); ) {
 			// Items are cloned one by one, so the copy shares no item objects with this list.
 			list.itemList.add(((ItemBaseUtil)iter.next()).clone());
   		}  

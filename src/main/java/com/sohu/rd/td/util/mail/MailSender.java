@@ -74,10 +74,9 @@ public class MailSender {
     public boolean sendHtml_bp() {
         try {
         	
-            Properties props = new Properties();
-            // The new Properties is discarded; the host is written into the JVM system properties,
-            // so it changes mail.smtp.host for the whole process.
-            props=System.getProperties();
+            // The host is written into the JVM system properties, so it changes mail.smtp.host for
+            // the whole process.
+            Properties props = System.getProperties();
             props.put("mail.smtp.host", this.smtp);
             
             Session sendMailSession = Session.getInstance(props, null);
@@ -128,8 +127,7 @@ public class MailSender {
         
         try {
             
-            Properties props = new Properties();
-            props=System.getProperties();
+            Properties props = System.getProperties();
             props.put("mail.smtp.host", this.smtp);
 
             Session sendMailSession = Session.getInstance(props, null);
@@ -169,8 +167,7 @@ public class MailSender {
         
         try {
             
-            Properties props = new Properties();
-            props = System.getProperties();
+            Properties props = System.getProperties();
             props.put("mail.smtp.host", this.smtp);
 
             Session sendMailSession = Session.getInstance(props, null);

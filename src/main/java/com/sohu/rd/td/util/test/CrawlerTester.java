@@ -120,7 +120,7 @@ public class CrawlerTester
                     return null;
                 }
                 HttpResponse response = (HttpResponse)arg;
-                byte[] content = (byte[])null;
+                byte[] content = null;
                 if(response.isText())
                     content = response.getTextContentBytes();
                 else
