@@ -556,12 +556,12 @@ public class DBClientUtil {
 	 *            字段：字段值结构的java.util.Map
 	 * @param controlChar
 	 *            分隔字符
-	 * @param containZeroValue
+	 * @param separatorAfterItem
 	 *            为true时分隔字符放在每一项之后，否则放在每一项之前
 	 * @return
 	 */
-	public String generateKeyValueStringByMap(Map<String, Object> map, String controlChar, boolean containZeroValue) {
-		return generateKeyValueStringByMap(map, controlChar, containZeroValue, false);
+	public String generateKeyValueStringByMap(Map<String, Object> map, String controlChar, boolean separatorAfterItem) {
+		return generateKeyValueStringByMap(map, controlChar, separatorAfterItem, false);
 	}
 
 	/**
@@ -571,13 +571,13 @@ public class DBClientUtil {
 	 *            字段：字段值结构的java.util.Map
 	 * @param controlChar
 	 *            分隔字符
-	 * @param containZeroValue
+	 * @param separatorAfterItem
 	 *            为true时分隔字符放在每一项之后，否则放在每一项之前
 	 * @param usePreparedStatement
 	 *            如果使用的是PreparedStatement预处理，那么通配符为"?"
 	 * @return
 	 */
-	public String generateKeyValueStringByMap(Map<String, Object> map, String controlChar, boolean containZeroValue,
+	public String generateKeyValueStringByMap(Map<String, Object> map, String controlChar, boolean separatorAfterItem,
 			boolean usePreparedStatement) {
 		StringBuffer buf = new StringBuffer();
 		for (Map.Entry<String, Object> entry : map.entrySet()) {
@@ -586,7 +586,7 @@ public class DBClientUtil {
 			if (entry.getValue() == null && !usePreparedStatement) {
 				continue;
 			}
-			if (!containZeroValue) {
+			if (!separatorAfterItem) {
 				buf.append(controlChar);
 			}
 			// The name is escaped here, which every caller relies on for column names.
@@ -596,7 +596,7 @@ public class DBClientUtil {
 			} else {
 				buf.append("\"").append(entry.getValue()).append("\"");
 			}
-			if (containZeroValue) {
+			if (separatorAfterItem) {
 				buf.append(controlChar);
 			}
 		}

@@ -15,7 +15,7 @@ import org.jfree.data.xy.XYSeriesCollection;
 public class Drawer {
 	public static boolean drawImageForXisNumber(
 			Pair<Number,Number>[][] imageData, String[] lineName, int imageSize, int imageHigh, 
-			String imagePath, String imageTitle, String XaiexName, String YaiexName, boolean isXFirst) 
+			String imagePath, String imageTitle, String xAxisName, String yAxisName, boolean isXFirst) 
 			throws Exception{
 		// lineName is read without a null check, so a null name array throws NullPointerException
 		// instead of returning false.
@@ -27,25 +27,25 @@ public class Drawer {
 		for(int iline = 0; iline < imageData.length; iline++){
 			XYSeries templine = new XYSeries(lineName[iline]);
 			for(int ipoint = 0; ipoint < imageData[iline].length; ipoint++) {
-				double xaie = 0, yaie = 0;
+				double xValue = 0, yValue = 0;
 				// 与其中元素排列有关(Xais, Yaxis)
 				if (isXFirst) {
 					// isXFirst picks which half of each pair is the x value; with false the first
 					// element is plotted on the y axis.
-					xaie = imageData[iline][ipoint].getFirst().doubleValue();
-					yaie = imageData[iline][ipoint].getSecond().doubleValue();
+					xValue = imageData[iline][ipoint].getFirst().doubleValue();
+					yValue = imageData[iline][ipoint].getSecond().doubleValue();
 				} else {
-					yaie = imageData[iline][ipoint].getFirst().doubleValue();
-					xaie = imageData[iline][ipoint].getSecond().doubleValue();
+					yValue = imageData[iline][ipoint].getFirst().doubleValue();
+					xValue = imageData[iline][ipoint].getSecond().doubleValue();
 				}
-				templine.add(xaie,yaie);
+				templine.add(xValue,yValue);
 			}
 			xyDataSet.addSeries(templine);
 		}
 
 		JFreeChart chart = ChartFactory.createXYLineChart(imageTitle, // title
-				XaiexName, // x-axis label
-				YaiexName, // y-axis label
+				xAxisName, // x-axis label
+				yAxisName, // y-axis label
 				xyDataSet, // data
 				PlotOrientation.VERTICAL,
 				true, // create legend
@@ -74,7 +74,7 @@ public class Drawer {
 	
 	public static boolean drawImageForXisString(
 			Pair<String,String>[][] imageData, String[] lineName, int imageSize, int imageHigh, 
-			String imagePath, String imageTitle, String XaiexName, String YaiexName, boolean isXFirst) 
+			String imagePath, String imageTitle, String xAxisName, String yAxisName, boolean isXFirst) 
 			throws Exception{
 		if (null == imageData || imageData.length==0 || lineName.length!=imageData.length
 			|| 0 >= imageSize || 0 >= imageHigh) {
@@ -83,24 +83,24 @@ public class Drawer {
 		DefaultCategoryDataset dataset = new DefaultCategoryDataset();
 		for(int iline = 0; iline < imageData.length; iline++){
 			for(int ipel = 0; ipel < imageData[iline].length; ipel++) {
-				String xaiex = null;
-				double yaiex = 0;
+				String xValue = null;
+				double yValue = 0;
 				// 与其中元素排列有关(Xais, Yaxis)
 				if (isXFirst) {
-					xaiex = imageData[iline][ipel].getFirst();
+					xValue = imageData[iline][ipel].getFirst();
 					// The y value must parse as a double; any non-numeric string throws
 					// NumberFormatException out of this method.
-					yaiex = Double.parseDouble(imageData[iline][ipel].getSecond());
+					yValue = Double.parseDouble(imageData[iline][ipel].getSecond());
 				} else {
-					yaiex = Double.parseDouble(imageData[iline][ipel].getFirst());
-					xaiex = imageData[iline][ipel].getSecond();
+					yValue = Double.parseDouble(imageData[iline][ipel].getFirst());
+					xValue = imageData[iline][ipel].getSecond();
 				}
 				// Category lines key on the x string, so a repeated x within one line overwrites
 				// the earlier value.
 				dataset.addValue(
-						yaiex,
+						yValue,
 						lineName[iline],
-						xaiex);
+						xValue);
 			}
 		}
 		
@@ -109,8 +109,8 @@ public class Drawer {
 		JFreeChart chart = null;
 		// 图形,提示,x轴说明,y轴说明
 		chart = ChartFactory.createLineChart(imageTitle, // title
-				XaiexName, // x-axis label
-				YaiexName, // y-axis label
+				xAxisName, // x-axis label
+				yAxisName, // y-axis label
 				dataset, // data
 				PlotOrientation.VERTICAL,
 				true, // create legend

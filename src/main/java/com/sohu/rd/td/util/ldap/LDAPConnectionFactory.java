@@ -55,11 +55,11 @@ public class LDAPConnectionFactory {
 
 		mEnv.put("java.naming.security.principal", env.adminUID);
 		mEnv.put("java.naming.security.credentials", env.adminPWD);
-		DirContext LdapCTX = null;
+		DirContext ldapContext = null;
 		log.debug("Constants.INITDirContext");
 
-		LdapCTX = new InitialDirContext(mEnv);
+		ldapContext = new InitialDirContext(mEnv);
 		log.debug("LDAPConnectionFactory:Constants.INITDirContextConstants.SUCCESS");
-		return LdapCTX;
+		return ldapContext;
 	}
 }

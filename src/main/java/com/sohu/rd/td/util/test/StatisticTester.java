@@ -30,7 +30,7 @@ public class StatisticTester
 		}
 		String filename = args[0];
 		int imageWidth = Integer.parseInt(args[1]);
-		int imageHight = Integer.parseInt(args[2]);
+		int imageHeight = Integer.parseInt(args[2]);
 		String imageFilename = args[3];
 		String imageName = args[4];
 		String xName = args[5];
@@ -42,12 +42,12 @@ public class StatisticTester
 
 		BufferedReader reader = new BufferedReader(new FileReader(filename));
 		// The first line lists the reference ids in their reference order, and each id's position
-		// in it is its rank, so stardandOrder is just 0..n-1.
-		String[] stardand = reader.readLine().split(",");
-		int[] stardandOrder = new int[stardand.length];
-		for (int i = 0; i < stardandOrder.length; i++)
+		// in it is its rank, so standardOrder is just 0..n-1.
+		String[] standard = reader.readLine().split(",");
+		int[] standardOrder = new int[standard.length];
+		for (int i = 0; i < standardOrder.length; i++)
 		{
-			stardandOrder[i] = i;
+			standardOrder[i] = i;
 		}
 		String line = null;
 		int linecount = 0;
@@ -83,8 +83,8 @@ public class StatisticTester
 				newSample[i] = sample[i].split(":")[0];
 				boost[i] = Integer.parseInt(sample[i].split(":")[1]);
 			}
-			int[] order = Statistic.arrayOrderReflector(stardand, newSample, 1);
-			double correl = Statistic.correl(Statistic.arrayConvertor(stardandOrder), Statistic
+			int[] order = Statistic.arrayOrderReflector(standard, newSample, 1);
+			double correl = Statistic.correl(Statistic.arrayConvertor(standardOrder), Statistic
 				.arrayConvertor(order));
 
 			// Samples with equal correlation share one list under the same Double key in the
@@ -124,14 +124,14 @@ public class StatisticTester
 				}
 				// This sorts by ComparablePair's ordering. When xIsID is set, the second fields
 				// are then overwritten with reference ids by index, which needs boost.length to be
-				// no larger than stardand.length, and the boosts become the strings the chart of
+				// no larger than standard.length, and the boosts become the strings the chart of
 				// string x values reads.
 				Arrays.sort(cPairs);
 				if (xIsID)
 				{
 					for (int i = 0; i < boost.length; i++)
 					{
-						cPairs[i].setSecond(stardand[i]);
+						cPairs[i].setSecond(standard[i]);
 						cPairs[i].setFirst(String.valueOf(cPairs[i].getFirst()));
 					}
 				}
@@ -163,12 +163,12 @@ public class StatisticTester
 		}
 		if (xIsID)
 		{
-			Drawer.drawImageForXisString(result, name, imageWidth, imageHight, imageFilename, imageName, xName, yName,
+			Drawer.drawImageForXisString(result, name, imageWidth, imageHeight, imageFilename, imageName, xName, yName,
 					false);
 		}
 		else
 		{
-			Drawer.drawImageForXisNumber(result, name, imageWidth, imageHight, imageFilename, imageName, xName, yName,
+			Drawer.drawImageForXisNumber(result, name, imageWidth, imageHeight, imageFilename, imageName, xName, yName,
 					false);
 		}
 		System.exit(0);
