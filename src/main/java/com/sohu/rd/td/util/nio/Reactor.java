@@ -391,7 +391,7 @@ public final class Reactor {
 						it.remove();
 
 						// Get the selected channel
-						SelectableChannel		next		=		(SelectableChannel)sk.channel();
+						SelectableChannel		next		=		sk.channel();
 						
 						EventHandler			handler		=		(EventHandler)eventMap.get(next);
 

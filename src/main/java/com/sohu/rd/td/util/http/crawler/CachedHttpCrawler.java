@@ -223,8 +223,8 @@ public abstract class CachedHttpCrawler extends HttpCrawlerBase {
 		
 		HttpResponse response = (HttpResponse)((HttpRequest)triple.getFirst()).getResponse();
 
-		Long update_time = (Long)triple.getSecond();
-		Long current_time = (Long)triple.getThird();
+		Long update_time = triple.getSecond();
+		Long current_time = triple.getThird();
 
 		// For example, with timeout1 at 1800 and timeout2 at 3600, an entry 2000 seconds old is
 		// served and refreshed, while one 3600 seconds old is removed.

@@ -109,7 +109,7 @@ public abstract class HttpCrawlerBase {
 		 * host.
 		 */
 		public Object getFlowControlKey(){
-			return ((HttpRequest)getFirst()).getIpAddress();
+			return getFirst().getIpAddress();
 		}
 	}
 	

@@ -264,8 +264,8 @@ public abstract class CachedTCPCrawler extends TCPCrawlerBase
     else
     {
       TCPResponse response = ((TCPRequest) triple.getFirst()).getResponse();
-      Long update_time = (Long) triple.getSecond();
-      Long current_time = (Long) triple.getThird();
+      Long update_time = triple.getSecond();
+      Long current_time = triple.getThird();
       // Age is the cache's third element (read time) minus its second (write time). With the
       // defaults of 1800 s and 3600 s, an entry 3600 s old or older is dropped and null is
       // returned. An entry between 1800 and 3599 s old is returned but also re-crawled.

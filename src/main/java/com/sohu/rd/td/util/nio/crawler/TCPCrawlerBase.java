@@ -104,7 +104,7 @@ public abstract class TCPCrawlerBase {
 		}
 
 		public Object getFlowControlKey() {
-			return ((TCPRequest) getFirst()).getIpAddress();
+			return getFirst().getIpAddress();
 		}
 	}
 

@@ -94,10 +94,10 @@ public class TaskBasedCachedTCPCrawler extends CachedTCPCrawler {
 	 */
 	protected void enqueue(TCPRequest request, long priority) {
 		String testObject = request.getHost() + ":" + request.getPort();
-		Task task = (Task) testObjectTaskMap.get(testObject);
+		Task task = testObjectTaskMap.get(testObject);
 
 		if (task == null) {
-			Class c = (Class) testObjectTaskClassMap.get(testObject);
+			Class c = testObjectTaskClassMap.get(testObject);
 			if (c == null) {
 				c = defaultTestObjectTaskClass;
 			}
@@ -140,7 +140,7 @@ public class TaskBasedCachedTCPCrawler extends CachedTCPCrawler {
 	public void setCommonMaxThroughput(int commonMaxThroughput) {
 		// 遍历每个testObjectTask，但在变更最大值以前
 		for (String testObject : testObjectTaskMap.keySet()) {
-			Task task = (Task) testObjectTaskMap.get(testObject);
+			Task task = testObjectTaskMap.get(testObject);
 			if (task != null) {
 				// Signal 3 carries the new throughput limit to the Task.
 				task.signal(3, commonMaxThroughput);
@@ -154,7 +154,7 @@ public class TaskBasedCachedTCPCrawler extends CachedTCPCrawler {
 	 * effect when the Task is created.
 	 */
 	public void setMaxThroughput(String testObject, int maxThroughput) {
-		Task task = (Task) testObjectTaskMap.get(testObject);
+		Task task = testObjectTaskMap.get(testObject);
 		if (task != null) {
 			task.signal(3, maxThroughput);
 		}
