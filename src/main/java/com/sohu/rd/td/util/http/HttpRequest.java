@@ -191,24 +191,24 @@ public class HttpRequest extends TextTCPRequest
         
         // now request string array contain all the rest lines of request
         for (int i = 1; i < requestArray.length; i++) {
-            String requestString1 = requestArray[i].trim();
+            String headerLine = requestArray[i].trim();
             
             // if the request string is empty, ignore all the rest strings.
-            if(requestString1.equals("")){
+            if(headerLine.equals("")){
                  break;
             }
             
             // separated request
-            log.debug("request is: " + requestString1);
+            log.debug("request is: " + headerLine);
             
-            String[] requestStringArray = requestString1.split(":");
+            String[] requestStringArray = headerLine.split(":");
             // Values with colons, such as Host: a:8080, split into more than two parts; a line
             // with no colon gives one part and is also rebuilt here.
             if(requestStringArray.length != 2){
                 // keep everything after the first ':' as the value
                 String[] keyValue = new String[2];
                 keyValue[0] = requestStringArray[0];
-                keyValue[1] = requestString1.substring(requestString1.indexOf(':') + 1);
+                keyValue[1] = headerLine.substring(headerLine.indexOf(':') + 1);
                 requestStringArray = keyValue;
             }
             String key = requestStringArray[0].trim();
@@ -242,24 +242,24 @@ public class HttpRequest extends TextTCPRequest
             if(valueList.size() == 1){
                 try
                 {
-                    Method method1 = HttpRequest.class.getMethod("set"
+                    Method setter = HttpRequest.class.getMethod("set"
                             + Utility.toUpperCaseFirst((key.replaceAll("-", "").toLowerCase())),
                             String.class);
-                    log.info("will invoke method : " + method1 + "    value="
+                    log.info("will invoke method : " + setter + "    value="
                             + valueList.get(0));
-                    method1.invoke(httpRequest, valueList.get(0));
+                    setter.invoke(httpRequest, valueList.get(0));
                     
                 } catch (Exception e){
                     try
                     {
-                        String[] value1 = new String[1];
-                        value1[0] = valueList.get(0);
+                        String[] values = new String[1];
+                        values[0] = valueList.get(0);
 
-                        Method method1 = HttpRequest.class.getMethod("set"
+                        Method setter = HttpRequest.class.getMethod("set"
                                 + Utility.toUpperCaseFirst((key.replaceAll("-", "").toLowerCase())),
                                 String[].class);
-                        log.info("will invoke method : " + method1 + "   value=" + value1);
-                        method1.invoke(httpRequest, (Object) value1);
+                        log.info("will invoke method : " + setter + "   value=" + values);
+                        setter.invoke(httpRequest, (Object) values);
                         
                     } catch (Exception e2){
  
@@ -270,18 +270,18 @@ public class HttpRequest extends TextTCPRequest
             } else if (valueList.size() > 1){
                 try{
                     // convert valueList to String array
-                    String[] value1 = valueList.toArray(new String[0]);
-                    Method method1 = HttpRequest.class.getMethod("set"
+                    String[] values = valueList.toArray(new String[0]);
+                    Method setter = HttpRequest.class.getMethod("set"
                             + Utility.toUpperCaseFirst((key.replaceAll("-", "").toLowerCase())),
                             String[].class);
-                    method1.invoke(httpRequest, (Object) value1);
+                    setter.invoke(httpRequest, (Object) values);
                     
                 }catch (Exception e){
                     try{
-                        Method method1 = HttpRequest.class.getMethod("set"
+                        Method setter = HttpRequest.class.getMethod("set"
                                 + Utility.toUpperCaseFirst((key.replaceAll("-", "").toLowerCase())),
                                 String.class);
-                        method1.invoke(httpRequest, value);
+                        setter.invoke(httpRequest, value);
                         
                     } catch (Exception e2) {
                         httpRequest.unknownRequestMap.put(key, value);
@@ -422,7 +422,7 @@ public class HttpRequest extends TextTCPRequest
             buffer.append(key).append(": ").append(value).append("\r\n");
         }
         
-        iter = ((List) this.unknownRequestList).listIterator();
+        iter = this.unknownRequestList.listIterator();
         while(iter.hasNext()){
             buffer.append(iter.next()).append("\r\n");
         }

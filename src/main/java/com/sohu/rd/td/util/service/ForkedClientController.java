@@ -51,17 +51,17 @@ public abstract class ForkedClientController {
 		public int handleAccept(SelectableChannel sc, Object channelObj, Reactor rc) {
 			try {
 				ServerSocketChannel ssc = (ServerSocketChannel) sc;
-				SocketChannel SocketChannel = ssc.accept();
-				SocketChannel.configureBlocking(false);
-				Envelope env = new Envelope(SocketChannel, this, rc);
+				SocketChannel socketChannel = ssc.accept();
+				socketChannel.configureBlocking(false);
+				Envelope env = new Envelope(socketChannel, this, rc);
 				try {
-					SocketChannel.finishConnect();
-					rc.register(SocketChannel, this, SelectionKey.OP_READ, env );
+					socketChannel.finishConnect();
+					rc.register(socketChannel, this, SelectionKey.OP_READ, env );
 				} catch(Exception e) {
 					log.error("connect error: ", e);
 					return -1;
 				}
-				log.info("one client is connected: "+SocketChannel);
+				log.info("one client is connected: "+socketChannel);
                
 			} catch (Exception e) {
 				log.error("handleAccept, accept error: ", e);

@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Method;
 import java.nio.channels.SelectableChannel;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.util.HashMap;
 import java.util.Map;
@@ -100,7 +101,7 @@ public abstract class ForkedClientFramework {
 				try {
 					sc.finishConnect();
 					// interest code 1: wait for incoming data
-					reactor.register(sc, this, 1, attachment);
+					reactor.register(sc, this, SelectionKey.OP_READ, attachment);
 				} catch (Exception e) {
 					log.error("connect error: ", e);
 					return -1;
@@ -153,7 +154,7 @@ public abstract class ForkedClientFramework {
 					map.put(k, v);
 				}
 				// get the content of configuration
-				String contentLength = (String) map.get("ContentLength");
+				String contentLength = map.get("ContentLength");
 				if (contentLength != null) {
 					int length = Integer.parseInt(contentLength);
 					if (length < 0 || length > buffer.length) {
@@ -169,7 +170,7 @@ public abstract class ForkedClientFramework {
 					configuration.read(new ByteArrayInputStream(new String(content)
 							.getBytes()));
 				}
-				String command = "on" + (String) map.get("Command");
+				String command = "on" + map.get("Command");
 				//call the method
 				try {
 					Method method = controlChannelOperator.getClass().getMethod(command, new Class[] { Configuration.class });
@@ -306,8 +307,8 @@ public abstract class ForkedClientFramework {
 
 				// the status is set before registering: handleConnection may run at once
 				status.setValue(connMode);
-				// interest code 8: wait for the connection to complete
-				reactor.register(socketChannel, handler, 8,
+				// wait for the connection to complete
+				reactor.register(socketChannel, handler, SelectionKey.OP_CONNECT,
 						envelope);
 
 			} catch (Exception e) {

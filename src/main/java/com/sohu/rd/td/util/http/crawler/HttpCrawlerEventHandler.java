@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectableChannel;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
 import org.apache.log4j.Appender;
@@ -135,8 +136,8 @@ public class HttpCrawlerEventHandler implements EventHandler{
 		try{
 			bytesRead = sc.read(bb);
 			
-			// End of stream marks the response complete. A return of -1 presumably makes the
-			// reactor close the channel, which leads into handleClose.
+			// End of stream marks the response complete. A return of -1 makes the reactor call
+			// handleClose and unregister the channel.
 			if (bytesRead == -1) {
 				request.setTimeReceiveFinish(System.currentTimeMillis());
 				
@@ -206,7 +207,7 @@ public class HttpCrawlerEventHandler implements EventHandler{
 			}
 			hr.setTimeSendFinishe(System.currentTimeMillis());
 			// 请求发送完毕，继续等待响应
-			reactor.register(hnd, this, 1, pair);
+			reactor.register(hnd, this, SelectionKey.OP_READ, pair);
 			return 1;
 		}
 		catch (IOException e)
@@ -226,7 +227,7 @@ public class HttpCrawlerEventHandler implements EventHandler{
 			try{
 				sch.finishConnect();
 				// 连接完成，准备发送请求
-				reactor.register(hnd, this, 4, pair);
+				reactor.register(hnd, this, SelectionKey.OP_WRITE, pair);
 			}
 			catch(Exception e)
 			{

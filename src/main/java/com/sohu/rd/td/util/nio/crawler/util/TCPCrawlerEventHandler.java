@@ -17,6 +17,7 @@ import java.net.ConnectException;
 import java.net.NoRouteToHostException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectableChannel;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 
 import org.apache.log4j.Appender;
@@ -360,7 +361,7 @@ public class TCPCrawlerEventHandler implements EventHandler
 			request.setTimeSendFinishe(System.currentTimeMillis());
 			// After the whole request is sent the channel is re-registered with 1, the value this
 			// handler uses for reading.
-			reactor.register(channel, this, 1, attachment);
+			reactor.register(channel, this, SelectionKey.OP_READ, attachment);
 			return 1;
 		} catch (IOException e)
 		{
@@ -394,7 +395,7 @@ public class TCPCrawlerEventHandler implements EventHandler
 			{
 				sc.finishConnect();
 				// 4 is the value this handler registers for writing the request.
-				reactor.register(channel, this, 4, attachment);
+				reactor.register(channel, this, SelectionKey.OP_WRITE, attachment);
 			} catch (NoRouteToHostException nrthe)
 			{
 				String url = null;
