@@ -38,8 +38,8 @@ public class CharactorConfig implements Cloneable
 	public boolean isCritical() {
 		return critical;
 	}
-	public void setCritical(boolean critcal) {
-		this.critical = critcal;
+	public void setCritical(boolean critical) {
+		this.critical = critical;
 	}
 	public CharactorCorrector[] getCorrectorArray() { return correctorArray; }
 	public void setCorrectorArray(CharactorCorrector[] correctorArray)

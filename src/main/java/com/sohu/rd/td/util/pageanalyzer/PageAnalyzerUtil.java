@@ -380,17 +380,17 @@ public abstract  class PageAnalyzerUtil {
 	private static List parseRefine(List resultList,CharactorLevelConfig lvConfig)
 	{
 		List newResultList = new LinkedList();
-		for (Iterator reslultIterator = resultList.iterator(); reslultIterator.hasNext();)
+		for (Iterator resultIterator = resultList.iterator(); resultIterator.hasNext();)
 		{
-			AnalysedResultScore resultScore = (AnalysedResultScore)reslultIterator.next();
-			List localList = parseAll(resultScore.getData(),lvConfig);
-			for (Iterator localIterator = localList.iterator(); localIterator.hasNext();)
+			AnalysedResultScore resultScore = (AnalysedResultScore)resultIterator.next();
+			List childList = parseAll(resultScore.getData(),lvConfig);
+			for (Iterator childIterator = childList.iterator(); childIterator.hasNext();)
 			{
-				AnalysedResultScore localResultScore = (AnalysedResultScore)localIterator.next();
+				AnalysedResultScore childScore = (AnalysedResultScore)childIterator.next();
 				// Local offsets are relative to the parent's data; adding the parent offset makes
 				// them absolute.
-				localResultScore.setOffset(localResultScore.getOffset() + resultScore.getOffset());
-				newResultList.add(localResultScore);
+				childScore.setOffset(childScore.getOffset() + resultScore.getOffset());
+				newResultList.add(childScore);
 			}
 		}
 		return newResultList;
@@ -401,13 +401,13 @@ public abstract  class PageAnalyzerUtil {
 		// Rounds up, so that groups of getMultiTimes results form one row each. For example, 7
 		// results with getMultiTimes 3 give 3 rows of sizes 3, 3 and 1.
 		AnalysedResultScore[][] resultTable = new AnalysedResultScore[(resultList.size() + (lvConfig.getGetMultiTimes()-1))/lvConfig.getGetMultiTimes()][];
-		Iterator reslultIterator = resultList.iterator();
+		Iterator resultIterator = resultList.iterator();
 		for (int iResult=0;iResult<resultTable.length;iResult++)
 		{
 			resultTable[iResult] = new AnalysedResultScore[Math.min(lvConfig.getGetMultiTimes(), (resultList.size()-iResult*lvConfig.getGetMultiTimes()))];
 			for (int iScore=0;iScore<resultTable[iResult].length;iScore++)
 			{
-				resultTable[iResult][iScore] = (AnalysedResultScore)reslultIterator.next();
+				resultTable[iResult][iScore] = (AnalysedResultScore)resultIterator.next();
 			}
 			
 		}
@@ -421,10 +421,10 @@ public abstract  class PageAnalyzerUtil {
 	private static AnalysedResultScore[][] parseRefine2Score(List resultList,CharactorLevelConfig lvConfig)
 	{
 		List newResultList = new LinkedList();
-		for (Iterator reslultIterator = resultList.iterator();reslultIterator.hasNext();)
+		for (Iterator resultIterator = resultList.iterator();resultIterator.hasNext();)
 		{
-			AnalysedResultScore localResult = (AnalysedResultScore)reslultIterator.next();
-			List scoreList = parseAll(localResult.getData(), lvConfig);
+			AnalysedResultScore parentResult = (AnalysedResultScore)resultIterator.next();
+			List scoreList = parseAll(parentResult.getData(), lvConfig);
 			if (scoreList.size() > 0)
 			{
 				AnalysedResultScore[] scoreArray = new AnalysedResultScore[Math.min(lvConfig.getGetMultiTimes(), scoreList.size())];
@@ -432,7 +432,7 @@ public abstract  class PageAnalyzerUtil {
 				for (int iScore=0;iScore<scoreArray.length;iScore++)
 				{
 					scoreArray[iScore] = (AnalysedResultScore)scoreIterator.next();
-					scoreArray[iScore].setOffset(scoreArray[iScore].getOffset() + localResult.getOffset());
+					scoreArray[iScore].setOffset(scoreArray[iScore].getOffset() + parentResult.getOffset());
 				}
 				newResultList.add(scoreArray);
 			}

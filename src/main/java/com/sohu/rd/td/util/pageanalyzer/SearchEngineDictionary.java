@@ -65,7 +65,7 @@ public class SearchEngineDictionary {
 					return ;
 				}
 			}
-			Map<String, CharactorConfig> CharactorMap = new HashMap<String,CharactorConfig>(8);
+			Map<String, CharactorConfig> charactorMap = new HashMap<String,CharactorConfig>(8);
 			for (int iCharactor=0;;iCharactor++)
 			{
 				// Charactor sections are looked up under the engine name, joined by the first
@@ -81,7 +81,7 @@ public class SearchEngineDictionary {
 					{
 						// An engine is stored only after all its charactors load, so a format
 						// error leaves it out while earlier engines remain.
-						searchEngineCharactorMap.put(seName, CharactorMap);
+						searchEngineCharactorMap.put(seName, charactorMap);
 						break;	//got to the next SEname
 					}
 				}
@@ -106,7 +106,7 @@ public class SearchEngineDictionary {
 							CharactorConfig charactorConfig = new CharactorConfig();
 							charactorConfig.setName(charactorName);
 							charactorConfig.setLevelConfigArray(levelList.toArray(new CharactorLevelConfig[levelList.size()]));
-							CharactorMap.put(charactorName, charactorConfig);
+							charactorMap.put(charactorName, charactorConfig);
 							break; // got to the next Charactor
 						}
 					}

@@ -82,7 +82,7 @@ public class SimpleAnalyzerConfig
 			throw new ConfigFormatException("can't find "+seDictionaryKey+" in config :"+fileName);
 		searchEngineDictionary = new SearchEngineDictionary(value);
 		
-		List SearchEngineNameList = new LinkedList();
+		List searchEngineNameList = new LinkedList();
 		String seName = null;
 		// Names are read as SearchEngineName1, SearchEngineName2, ... and the scan stops at the
 		// first gap, so a later name after a missing number is ignored. At least one name is
@@ -98,10 +98,10 @@ public class SimpleAnalyzerConfig
 				else
 					break;
 			}
-			SearchEngineNameList.add(value);
+			searchEngineNameList.add(value);
 		}
-		String [] SearchEngineNameArray = new String[SearchEngineNameList.size()];
-		SearchEngineNameList.toArray(SearchEngineNameArray);
+		String [] searchEngineNameArray = new String[searchEngineNameList.size()];
+		searchEngineNameList.toArray(searchEngineNameArray);
 		
 		Integer resultToGet = null;
 		value = searchEngine.getProperty(resultToGetKey);
@@ -233,7 +233,7 @@ public class SimpleAnalyzerConfig
 		
 		// The map is reset here, so only the engines from this load remain.
 		pageConfigMap = new HashMap(8);
-		for(int index=0; index<SearchEngineNameArray.length; index++)
+		for(int index=0; index<searchEngineNameArray.length; index++)
 		{
 			AnalysisPageConfig analysisPageConfig = new AnalysisPageConfig();
 			analysisPageConfig.setResultToGet(resultToGet);
@@ -255,11 +255,11 @@ public class SimpleAnalyzerConfig
 			{
 				CharactorConfig charactorConfigInSEDic = null;
 				charactorConfigInSEDic = 
-					searchEngineDictionary.getCharactor(SearchEngineNameArray[index],
+					searchEngineDictionary.getCharactor(searchEngineNameArray[index],
 							newCharactorConfigArray[iCharactorConfig].getName());
 				if(charactorConfigInSEDic==null)
 				{
-					throw new ConfigFormatException("can't get "+SearchEngineNameArray[index]
+					throw new ConfigFormatException("can't get "+searchEngineNameArray[index]
 					        +"."+newCharactorConfigArray[iCharactorConfig].getName()
 							+" in config :"+fileName);
 				}
@@ -270,7 +270,7 @@ public class SimpleAnalyzerConfig
 			
 			// The same tempMap instance is shared by every engine's config.
 			analysisPageConfig.setMatchGroupMap(tempMap);
-			pageConfigMap.put(SearchEngineNameArray[index], analysisPageConfig);
+			pageConfigMap.put(searchEngineNameArray[index], analysisPageConfig);
 		}
 	}
 

@@ -5,7 +5,7 @@ public class MapSearchCorrector implements CharactorCorrector
 	protected String arg = null;
 	protected TagFilter tagFilter = new TagFilter();
 	protected MapBar mapBar = new MapBar();
-	protected Fuck51ditu fuck51dutu = new Fuck51ditu();
+	protected Fuck51ditu fuck51ditu = new Fuck51ditu();
 	
 	public void init(String arg) 
 	{
@@ -88,7 +88,7 @@ public class MapSearchCorrector implements CharactorCorrector
 				float r = (float)tCount/len;
 				if(r>=0.5)
 				{
-					charactor = fuck51dutu.correct(charactor);
+					charactor = fuck51ditu.correct(charactor);
 					changed = true;
 				}
 			}while(false);
